@@ -1,0 +1,10 @@
+package ru.priralia.priralia_tv.android_tv
+
+import ru.priralia.priralia_tv.DataModule
+
+/**
+ * Suspends because DataModule.addLog is a suspend call, so callers must be in a coroutine.
+ */
+internal suspend fun stopMediaLog() {
+    DataModule.addLog("Остановка воспроизведения")
+}

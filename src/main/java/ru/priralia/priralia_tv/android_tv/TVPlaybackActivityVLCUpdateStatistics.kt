@@ -1,0 +1,11 @@
+package ru.priralia.priralia_tv.android_tv
+
+import ru.priralia.priralia_tv.DataModule
+
+/**
+ * Both sizes are logged as given in gigabytes; no conversion is done here.
+ */
+internal suspend fun updateStatisticsLog(availMemory: Double, totalMemory: Double) {
+    val logMessage = "__Q__  System memory info: available RAM: $availMemory Gb;" + "    total RAM: $totalMemory Gb"
+    DataModule.addLog(logMessage)
+}
