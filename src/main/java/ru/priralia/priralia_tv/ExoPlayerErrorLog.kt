@@ -3,6 +3,6 @@ package ru.priralia.priralia_tv
 /**
  * Same prefix as debug entries, plus a marker that flags errors.
  */
-suspend fun logExoPlayerError(msg: String) {
+suspend fun writeErrorLog(msg: String) {
     DataModule.addLog("ExoPlayer ошибка: $msg")
 }

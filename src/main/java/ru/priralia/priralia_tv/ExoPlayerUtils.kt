@@ -32,7 +32,7 @@ fun ExoPlayer.prepareMediaForPlayingHls(mediaSource: String) {
     prepare()
 }
 
-fun ExoPlayer.prepareMedia(mediaSource: String) {
+fun prepareMedia(player: ExoPlayer, mediaSource: String) = with(player) {
     // The suffix check ignores case, so ".M3U8" also takes the HLS path; a URL with a query string
     // after the extension takes the plain path.
     if (mediaSource.endsWith(".m3u8", true))

@@ -46,6 +46,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.util.ArrayList
+import java.util.Timer
 import java.util.TimerTask
 
 import kotlinx.coroutines.CoroutineScope
@@ -277,6 +278,8 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                 }
             }
         }
+        taskUpdateNowTVProgram?.let { Timer(true).schedule(it, TIMER_TASK_PERIOD_MS, TIMER_TASK_PERIOD_MS) }
+        window.decorView.post(OnCreateRunnable(this))
 
         sbListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -807,7 +810,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                         if (i >= it.size) i = 0
                         if (i == index) break
                         if (DataModule.channelsInfo.containsKey(it[i])) {
-                            if (DataModule.isAdultContentUnlocked() ||
+                            if (DataModule.isAdultContentUnlocked ||
                                 (DataModule.channelsInfo[it[i]]?.ageLimit ?: 0) < 18
                             ) {
                                 newChannelId = it[i]
@@ -829,7 +832,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                                 if (index1 < 0) index1 = it.size - 1
                                 if (index1 >= it.size) index1 = 0
                                 if (index1 == i) break
-                                if (DataModule.isAdultContentUnlocked() ||
+                                if (DataModule.isAdultContentUnlocked ||
                                     (DataModule.channelsInfo[it[index1]]?.ageLimit ?: 0) < 18
                                 ) {
                                     newChannelId = it[index1]
@@ -1449,7 +1452,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
         }
     }
 
-    private fun updateCurrentTVProgram(doUpdateProgress: Boolean = true) {
+    fun updateCurrentTVProgram(doUpdateProgress: Boolean = true) {
         if (DataModule.tvprogramId > 0)
             DataModule.currentTVProgramInfo =
                 DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprograms?.get(

@@ -3,6 +3,6 @@ package ru.priralia.priralia_tv
 /**
  * Values are logged as given; the message labels them gigabytes.
  */
-suspend fun logMemoryStatistics(availMemory: Double, totalMemory: Double) {
+suspend fun reportStatistics(availMemory: Double, totalMemory: Double) {
     DataModule.addLog("System memory info: available RAM: $availMemory Gb;    total RAM: $totalMemory Gb")
 }

@@ -157,7 +157,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             .putBoolean("useTouchscreenUI", DataModule.useTouchscreenUI)
                             .apply()
 
-                        requireActivity().showMessageDialog(getString(R.string.ui_changed), true)
+                        showMessageDialog(requireActivity(), getString(R.string.ui_changed), true)
 
                         false
                     }

@@ -18,7 +18,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		if (DataModule.isSberDevice) {
+		if (DataModule.isSberDevice()) {
 			WindowCompat.setDecorFitsSystemWindows(window, false)
 			hideSystemBars()
 		}

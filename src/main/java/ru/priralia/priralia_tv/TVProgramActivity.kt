@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import org.threeten.bp.Instant
 import org.threeten.bp.format.DateTimeFormatter
 import ru.priralia.priralia_tv.databinding.ActivityTvprogramBinding
+import java.util.Timer
 import java.util.TimerTask
 
 class TVProgramActivity: AppCompatActivity(),
@@ -202,6 +203,8 @@ class TVProgramActivity: AppCompatActivity(),
                 }
             }
         }
+
+        taskUpdateNowTVProgram?.let { Timer(true).schedule(it, 0, FullscreenPlayActivity.TIMER_TASK_PERIOD_MS) }
 
         // Scale for the progress computed in the timer task.
         binding.pbPlayProg.max = 1000

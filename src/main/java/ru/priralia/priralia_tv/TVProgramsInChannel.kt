@@ -10,5 +10,5 @@ import java.util.HashMap
 data class TVProgramsInChannel(
     val tvprograms: SparseArray<TVProgramInfo>,
     val tvprogramsByStartTime: HashMap<Long, Int>,
-    var tvprogramsListStartTime: List<Long>
+    var tvprogramsListStartTime: MutableList<Long>
 )

@@ -85,7 +85,7 @@ fun showMessageDialog(context: FragmentActivity, textMessage: String, doRestartA
     val dialog: AlertDialog = builder
         .show()
     val w = dialog.window
-    if (w != null && DataModule.isSberDevice) {
+    if (w != null && DataModule.isSberDevice()) {
         WindowCompat.getInsetsController(w, w.decorView)
             .hide(WindowInsetsCompat.Type.systemBars())
     }
@@ -154,7 +154,7 @@ suspend fun unlockAdultContentDialog(context: Context): Boolean {
         // hidden first.
         val dialog: AlertDialog = builder.create()
         val w = dialog.window
-        if (w != null && DataModule.isSberDevice) {
+        if (w != null && DataModule.isSberDevice()) {
             WindowCompat.getInsetsController(w, w.decorView)
                 .hide(WindowInsetsCompat.Type.systemBars())
         }
@@ -272,16 +272,16 @@ fun updateSelectedItemTVCard(
             }
         }
         if(isAdultsBlocked) {
-            view.setTvProgramName("Телеканал для взрослых")
-            view.setBroadcastUntil("")
+            view.tvProgramName = "Телеканал для взрослых"
+            view.broadcastUntil = ""
             view.binding.cardPb.max = 1000
-            view.setProgressValue(0)
+            view.progressValue = 0
         }
         else {
-            view.setTvProgramName(descriptionText)
-            view.setBroadcastUntil(textTime)
+            view.tvProgramName = descriptionText
+            view.broadcastUntil = textTime
             view.binding.cardPb.max = 1000
-            view.setProgressValue(pbTime)
+            view.progressValue = pbTime
         }
     }
 }
@@ -307,7 +307,7 @@ fun checkBlocking(context: Context) {
         val dialog: AlertDialog = builder
             .show()
         val w = dialog.window
-        if (w != null && DataModule.isSberDevice) {
+        if (w != null && DataModule.isSberDevice()) {
             WindowCompat.getInsetsController(w, w.decorView)
                 .hide(WindowInsetsCompat.Type.systemBars())
         }

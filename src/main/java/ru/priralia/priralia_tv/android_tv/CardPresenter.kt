@@ -35,8 +35,8 @@ class CardPresenter(private val callback
         val channelId : Int = pair.second
         val cardView = viewHolder.view as TVChannelCardView
         // View holders are reused, so the texts are cleared before any branch fills them again.
-        cardView.setChannelName("")
-        cardView.setTvProgramName("")
+        cardView.channelName = ""
+        cardView.tvProgramName = ""
 
         //задача на закрытый канал - закрытые каналы не трогаем
         val channelInfo = DataModule.channelsInfo[channelId]
@@ -59,8 +59,8 @@ class CardPresenter(private val callback
             cardView.binding.cardLogo.visibility = View.VISIBLE
             cardView.binding.cardOrder.visibility = View.VISIBLE
             cardView.binding.cardInfo.background = ColorDrawable(ContextCompat.getColor(cardView.context, R.color.colorAccentAlpha))
-            cardView.setChannelName(DataModule.channelsInfo[channelId]?.channelName ?: "")
-            cardView.setChannelOrder(DataModule.channelsInfo[channelId]?.order?.toString() ?: "")
+            cardView.channelName = DataModule.channelsInfo[channelId]?.channelName ?: ""
+            cardView.channelOrder = DataModule.channelsInfo[channelId]?.order?.toString() ?: ""
             val logoUrl = DataModule.channelsInfo[channelId]?.logoUrl?.trim()?.toString() ?: ""
             if (logoUrl.isNotEmpty()) {
                 Glide.with(cardView.binding.cardLogo)
@@ -77,7 +77,7 @@ class CardPresenter(private val callback
             }
             // The card records the current program id even when no poster is loaded for it.
             val nowTvProgramId = DataModule.findNowTVProgramId(channelId)
-            cardView.setTvProgramId(nowTvProgramId)
+            cardView.tvProgramId = nowTvProgramId
             //.. grab poster
             Glide.with(cardView.binding.cardImage)
                 .load(R.drawable.background2)

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs ExoPlayer deinitialization; callable only from a coroutine.
  */
-suspend fun logExoDeinit() {
+suspend fun releaseExoAsync() {
     DataModule.addLog("Деинициализация ExoPlayer.")
 }

@@ -32,7 +32,7 @@ class InputChannelActivity : Activity() {
         setTheme(R.style.InputChannelStyle)
         super.onCreate(savedInstanceState)
 
-        if (DataModule.isSberDevice) {
+        if (DataModule.isSberDevice()) {
             // Разрешаем макету перекрывать всю площадь экрана
             WindowCompat.setDecorFitsSystemWindows(window, false)
             hideSystemBars()

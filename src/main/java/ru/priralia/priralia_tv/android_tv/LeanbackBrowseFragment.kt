@@ -31,8 +31,11 @@ import kotlin.concurrent.fixedRateTimer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import ru.priralia.priralia_tv.ChannelCategoryId
+import ru.priralia.priralia_tv.ChannelId
 import ru.priralia.priralia_tv.DataModule
 import ru.priralia.priralia_tv.R
+import ru.priralia.priralia_tv.TVProgramId
 import ru.priralia.priralia_tv.TVProgramInfoActivity
 import ru.priralia.priralia_tv.requestPassword
 import ru.priralia.priralia_tv.unlockAdultContentDialog

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * A null msg is logged as the text "null".
  */
-private suspend fun logExoPlayerDebug(msg: String?) {
+internal suspend fun logExoDebug(msg: String?) {
     DataModule.addLog("ExoPlayer: ${msg}")
 }

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs one fixed line with no arguments.
  */
-private suspend fun logExoPlayerInit() {
+internal suspend fun initExoPlayerAsync() {
     DataModule.addLog("Инициализация ExoPlayer.")
 }

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Takes any CharSequence; its toString() text is logged.
  */
-private suspend fun logVlcError(msg: CharSequence) {
+internal suspend fun logVlcError(msg: CharSequence) {
     DataModule.addLog("Ошибка VLC: ${msg}")
 }

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs one fixed line with no arguments.
  */
-private suspend fun logVlcInit() {
+internal suspend fun initVLCPlayerAsync() {
     DataModule.addLog("Инициализация VLC Player.")
 }

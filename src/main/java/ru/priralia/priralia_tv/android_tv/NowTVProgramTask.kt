@@ -2,7 +2,7 @@ package ru.priralia.priralia_tv.android_tv
 
 import java.util.TimerTask
 
-class NowTVProgramTask(private val vlc: TVPlaybackActivityVLC) : TimerTask() {
+class UpdateNowTVProgramTask(private val vlc: TVPlaybackActivityVLC) : TimerTask() {
     /**
      * TimerTask runs on the Timer's own background thread, not the UI thread.
      */

@@ -15,3 +15,5 @@ private suspend fun shiftEpgEpoch(epochs: Ref.LongRef) {
     // The fetch uses the shifted value, so it must stay after the subtraction.
     DataModule.getTVProgramForArchive(channelId, epochs.element)
 }
+
+suspend fun DataModule.loadArchiveEpg(epochs: Long) = shiftEpgEpoch(Ref.LongRef().apply { element = epochs })

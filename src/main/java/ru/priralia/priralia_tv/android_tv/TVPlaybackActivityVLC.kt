@@ -873,7 +873,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
         if (isVLC) fitOnScreenVLC() else fitOnScreen()
     }
 
-    private fun showTVProgramInfo(initialProgramId: Int = 0) {
+    internal fun showTVProgramInfo(initialProgramId: Int = 0) {
         val channelId: Int = DataModule.channelId
         var programId: Int = initialProgramId
         if (programId <= 0) {
@@ -1660,7 +1660,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
         binding.tvTVProgress.text = String.format(getString(R.string.playback_progress), hPos, mPos, hDur, mDur)
     }
 
-    private fun playVideo(doPlay: Boolean = true) {
+    internal fun playVideo(doPlay: Boolean = true) {
         Log.d("__Q__", "call playVideo: doPlay = $doPlay")
 
         // Channel 0 means none selected, and nothing is played.

@@ -9,7 +9,7 @@ import ru.priralia.priralia_tv.databinding.ActivityTvPlaybackVlcBinding
  * Order matters: binding is set before any binding access below, and isReady becomes true only
  * after views, listeners and the timer exist, just before playVideo.
  */
-fun TVPlaybackActivityVLC.setupPlayback() {
+fun onCreateMain(activity: TVPlaybackActivityVLC) = with(activity) {
     binding = ActivityTvPlaybackVlcBinding.inflate(layoutInflater)
     setContentView(binding.root)
 

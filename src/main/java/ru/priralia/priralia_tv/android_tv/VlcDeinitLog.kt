@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs VLC Player deinitialization; callable only from a coroutine.
  */
-suspend fun logVlcDeinit() {
+suspend fun releaseVlcAsync() {
     DataModule.addLog("Деинициализация VLC Player.")
 }
