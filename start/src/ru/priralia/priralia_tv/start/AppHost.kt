@@ -92,6 +92,12 @@ object AppHost {
         return out
     }
 
+    /** The views of type [T] that [activity] holds, in view order. */
+    inline fun <reified T : View> views(activity: Activity): List<T> = allViews(activity.window.decorView).filterIsInstance<T>()
+
+    fun allViews(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
     /** Saves what [activity] shows as a PNG (Robolectric's native graphics). */
     fun screenshot(activity: Activity, file: File) {
         val root = activity.window.decorView

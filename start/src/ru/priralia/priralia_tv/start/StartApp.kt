@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import ru.priralia.priralia_tv.android_tv.TVChannelCardView
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,6 +20,10 @@ class StartApp {
         val activity = AppHost.start()
         println("== ${AppHost.device}: ${activity.javaClass.simpleName}")
         AppHost.texts(activity).forEach { println("  $it") }
+        // a TV card shows its name and programme when it is selected
+        AppHost.views<TVChannelCardView>(activity).filter { it.channelName.isNotEmpty() }.forEach {
+            println("  card: ${it.channelOrder} ${it.channelName} | ${it.tvProgramName} ${it.broadcastUntil}")
+        }
         val file = File("target/screenshot-${AppHost.device}.png")
         AppHost.screenshot(activity, file)
         println("== screenshot: ${file.absolutePath}")
