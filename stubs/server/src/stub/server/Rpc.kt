@@ -80,7 +80,9 @@ private fun StubServer.rpcData(method: String, p: JsonObject): JsonObject? = whe
     }
     "Samsung.Get_Programs_by_Channel_And_Timestamp" -> {
         val ts = p.lng("timestamp").let { if (it < 100_000_000_000L) it * 1000 else it }
-        val list = programmes(p.int("channel_id"), ts, ts + 10 * 3_600_000L)
+        // the programme day (06:00 to 06:00, UTC+3) that holds the timestamp
+        val from = dayStart(ts - 6 * 3_600_000L) + 6 * 3_600_000L
+        val list = programmes(p.int("channel_id"), from, from + DAY_MS)
         buildJsonObject { put("program", JsonArray(list.map { it.json() })) }
     }
     "Samsung.Get_Program_Info" -> buildJsonObject { put("program", details(programmeOf(p))) }

@@ -66,6 +66,8 @@ class StubServer(val dir: File = File(System.getProperty("stub.server.dir") ?: "
     var logLevel = data.int("log_level")
     var substitution = data.str("substitution") ?: ""
     var proxyUrl = data.str("proxy_url") ?: ""
+    /** The statistics interval (s) that the settings name; a test may shorten it before the start. */
+    var statsIntervalSeconds = data["settings"]!!.jsonObject["stats"]!!.jsonObject.int("updateIntervalSeconds")
     val favourites: MutableList<Int> = CopyOnWriteArrayList(account["favourite"]!!.jsonArray.map { it.jsonPrimitive.content.toInt() })
 
     /** Per channel: the day's list of (show name, minutes), repeated from midnight UTC+3. */
@@ -119,7 +121,7 @@ class StubServer(val dir: File = File(System.getProperty("stub.server.dir") ?: "
         if (down) return send(ex, 503, "text/plain", "down")
         when {
             path == "/settings.json" ->
-                if (settingsAvailable) sendJson(ex, data["settings"]!!) else send(ex, 404, "text/plain", "no settings")
+                if (settingsAvailable) sendJson(ex, settings()) else send(ex, 404, "text/plain", "no settings")
             path == "/rpc" -> sendJson(ex, rpc(ex.requestHeaders.getFirst("X-RPC-Auth-Session"), ex.requestBody.readBytes().decodeToString()))
             path.startsWith("/stats") -> {
                 statistics += StatEvent(params(ex), clock())
@@ -137,6 +139,10 @@ class StubServer(val dir: File = File(System.getProperty("stub.server.dir") ?: "
             }
             else -> hls(path)?.let { (type, body) -> send(ex, 200, type, body) } ?: send(ex, 404, "text/plain", "not found")
         }
+    }
+
+    private fun settings() = data["settings"]!!.jsonObject.let { s ->
+        JsonObject(s + ("stats" to JsonObject(s["stats"]!!.jsonObject + ("updateIntervalSeconds" to JsonPrimitive(statsIntervalSeconds)))))
     }
 
     internal fun file(name: String): ByteArray = media.getOrPut(name) { File(dir, "media/$name").readBytes() }

@@ -746,6 +746,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                                 Instant.now().toEpochMilli() + DataModule.syncDeltaTime
                                     .get() - it.startEpochsMilli
                         }
+                        playVideo(false)
                     }
                 } else if (isVLC) {
                     if (isMediaPlaying) {

@@ -6,8 +6,10 @@
 package ru.priralia.priralia_tv.start
 
 import android.app.Activity
+import android.app.UiModeManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.tv.TvContract
@@ -38,6 +40,8 @@ object AppHost {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television-notouch")
             shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         }
         val app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)

@@ -57,7 +57,7 @@ class LeanbackActivity : FragmentActivity() {
                     supportFragmentManager
                         .beginTransaction()
                         .replace(R.id.main_browse_fragment, AppErrorFragment())
-                        .commit()
+                        .commitNow()
                 }
             }
 
@@ -84,6 +84,16 @@ class LeanbackActivity : FragmentActivity() {
                 )
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        DataModule.isMainActivityForeground = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        DataModule.isMainActivityForeground = false
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
