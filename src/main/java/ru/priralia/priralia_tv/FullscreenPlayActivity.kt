@@ -62,6 +62,9 @@ import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IMedia
 import org.videolan.libvlc.util.VLCVideoLayout
+import ru.priralia.priralia_tv.android_tv.logExoDebug
+import ru.priralia.priralia_tv.android_tv.logExoError
+import ru.priralia.priralia_tv.android_tv.releaseVlcAsync
 
 /**
  * Fullscreen player for one channel, live or archive, backed by either ExoPlayer or LibVLC; the
@@ -415,13 +418,13 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
             override fun logd(msg: String) {
                 super.logd(msg)
                 Log.d("__L__", msg)
-                lifecycleScope.launch { writeDebugLog(msg) }
+                lifecycleScope.launch { logExoDebug(msg) }
             }
 
             override fun loge(msg: String) {
                 super.loge(msg)
                 Log.d("__E__", msg)
-                lifecycleScope.launch { writeErrorLog(msg) }
+                lifecycleScope.launch { logExoError(msg) }
             }
 
             override fun onLoadCompleted(
@@ -942,7 +945,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
         cancel()
         stopMedia()
         if (isVLC) {
-            lifecycleScope.launch { releaseVlcInBackground() }
+            lifecycleScope.launch { releaseVlcAsync() }
             vlcMediaPlayer?.detachViews()
             vlcMediaPlayer?.release()
             vlcMediaPlayer = null
