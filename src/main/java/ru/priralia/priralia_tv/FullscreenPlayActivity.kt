@@ -749,7 +749,6 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                                 Instant.now().toEpochMilli() + DataModule.syncDeltaTime
                                     .get() - it.startEpochsMilli
                         }
-                        playVideo(false)
                     }
                 } else if (isVLC) {
                     if (isMediaPlaying) {
@@ -764,7 +763,12 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                     }
                 } else if (exoPlayer.isPlaying)
                     pauseMedia()
-                else
+                // A stopped ExoPlayer, for example after an error or the pause on live, has to
+                // reload the media and go to the saved position, as in onStart.
+                else if (exoPlayer.playbackState == Player.STATE_IDLE) {
+                    playVideo()
+                    DataModule.watchTVProgramItems[DataModule.tvprogramId]?.let { seekMediaTo(it) }
+                } else
                     playMedia()
             }
 

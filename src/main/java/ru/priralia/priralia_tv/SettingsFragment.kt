@@ -148,6 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 findPreference<SwitchPreference>("useTouchscreenUI")?.let {preference ->
                     preference.setOnPreferenceChangeListener { _, _ ->
                         DataModule.useTouchscreenUI = !preference.isChecked
+                        preference.isChecked = DataModule.useTouchscreenUI
                         val preferences = requireContext()
                             .getSharedPreferences("settings",
                                 Context.MODE_PRIVATE)

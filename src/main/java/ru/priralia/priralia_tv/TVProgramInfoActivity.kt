@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.threeten.bp.Instant
@@ -131,6 +132,11 @@ class TVProgramInfoActivity : Activity(), CoroutineScope by MainScope() {
         val width = displayMetrics.widthPixels * 9 / 10
         val height = displayMetrics.heightPixels * 9 / 10
         window.setLayout(width, height)
+    }
+
+    override fun onDestroy() {
+        cancel() // the detail fetch no longer updates this screen's views
+        super.onDestroy()
     }
 
     private fun hideSystemBars() {

@@ -247,10 +247,12 @@ fun updateSelectedItemTVCard(
                 lifecycleScope.launch(Dispatchers.IO) {
                     val idImage = DataModule.getTVProgramPoster(id)
                     // Age-restricted channels and programmes without a poster both get the generic
-                    // background instead of a poster.
+                    // background instead of a poster; neither is painted once the card shows
+                    // another programme.
                     if (idImage.poster.isNotEmpty() && !isAdultsBlocked) {
                         withContext(Dispatchers.Main)
                         {
+                            if (view.tvProgramId != id) return@withContext
                             Glide.with(view.binding.cardImage)
                                 .load(idImage.poster)
                                 .centerCrop()
@@ -260,6 +262,7 @@ fun updateSelectedItemTVCard(
                         }
                     } else {
                         withContext(Dispatchers.Main) {
+                            if (view.tvProgramId != id) return@withContext
                             Glide.with(view.binding.cardImage)
                                 .load(R.drawable.background2)
                                 .centerCrop()

@@ -67,18 +67,22 @@ class BrowseTest {
         var a = start()
         DataModule.isFavoriteSetupBlocked = false
         menuItem(a, 0, 0, "Переместить вправо")
-        assertEquals(listOf(102, 101, 106), favouriteRow(a))
+        assertEquals(listOf(102, 101, 106, 0), favouriteRow(a))
         menuItem(a, 0, 1, "Убрать из любимых")
-        assertEquals(listOf(102, 106), favouriteRow(a))
+        assertEquals(listOf(102, 106, 0), favouriteRow(a))
+        // From another row the favourites row is rebuilt, with the guide card still last.
         menuItem(a, 1, 2, "Добавить в любимые")
-        assertEquals(listOf(102, 106, 103), favouriteRow(a))
+        assertEquals(listOf(102, 106, 103, 0), favouriteRow(a))
+        menuItem(a, 1, 3, "Добавить в любимые")
+        menuItem(a, 1, 3, "Убрать из любимых")
+        assertEquals(listOf(102, 106, 103, 0), favouriteRow(a))
 
         // A restart: the data module starts afresh (server's favourites first), then reads the saved ones.
         a.finish()
         for ((name, value) in listOf("isInitializing" to AtomicBoolean(false), "haveInfo" to AtomicBoolean(false), "hasFavoriteSettings" to false))
             DataModule::class.java.getDeclaredField(name).apply { isAccessible = true }.set(DataModule, value)
         a = AppHost.open(Intent(a, LeanbackActivity::class.java)) { it is LeanbackActivity && cards(it).isNotEmpty() }
-        assertEquals(listOf(102, 106, 103), favouriteRow(a))
+        assertEquals(listOf(102, 106, 103, 0), favouriteRow(a))
     }
 
     @Test
@@ -135,7 +139,7 @@ class BrowseTest {
     private fun rows(a: Activity) = browse(a).adapter.let { ad -> (0 until ad.size()).map { ad.get(it) as ListRow } }
 
     private fun favouriteRow(a: Activity) = rows(a)[0].adapter.let { ad ->
-        (0 until ad.size()).map { (ad.get(it) as Pair<*, *>).second as Int }.filter { it > 0 }
+        (0 until ad.size()).map { (ad.get(it) as Pair<*, *>).second as Int }
     }
 
     private fun select(a: Activity, row: Int, item: Int): View {

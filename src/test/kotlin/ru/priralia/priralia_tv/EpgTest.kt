@@ -48,11 +48,14 @@ class EpgTest {
     @Test
     fun anotherDay() {
         val epg = guide()
+        // The category also lists a channel that the channel list lacks.
+        DataModule.channelsInCategories[DataModule.ID_CATEGORY_ALL]!!.add(999)
         val yesterday = dayStart(-1)
         AppHost.views<TextView>(epg).first { it.text == "Вчера" }.performClick()
         val expected = programmes(101, yesterday, yesterday + DAY).map { it.name }
         wait { rows(it)["Первый тестовый"]?.let { names(it) } == expected }
         assertEquals(expected, names(epg, "Первый тестовый"))
+        DataModule.channelsInCategories[DataModule.ID_CATEGORY_ALL]!!.remove(999)
     }
 
     @Test

@@ -27,6 +27,11 @@ class SearchTest {
         val a = openSearch()
         assertEquals(listOf(102), type(a, "нОВОСТИ"))
         assertEquals(listOf(101), type(a, "тест"))
+        // A key typed while the search before it still runs leaves only the newer results.
+        fragment(a).onQueryTextChange("н")
+        fragment(a).onQueryTextChange("новости")
+        AppHost.runUntil(2) { false }
+        assertEquals(1, fragment(a).resultsAdapter.size())
     }
 
     @Test

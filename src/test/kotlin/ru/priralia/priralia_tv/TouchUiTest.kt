@@ -164,7 +164,21 @@ class TouchUiTest {
         waitFor { ready(it) && playing(player) }
         player.findViewById<View>(R.id.fabPausePlay).performClick()
         assertTrue(DataModule.tvprogramId > 0)
+        player.findViewById<View>(R.id.fabPausePlay).performClick()
         assertTrue(text(player, R.id.tvArchive).startsWith("Архив от "))
+        waitFor { playing(player) }
+        assertTrue(playing(player))
+    }
+
+    @Test
+    fun playAgainAfterAStreamError() {
+        AppHost.server.offline += 101
+        val player = playPast(programmeList("Первый тестовый"))
+        waitFor { player.findViewById<View>(R.id.tvError).isShown }
+        AppHost.server.offline -= 101
+        player.findViewById<View>(R.id.fabPausePlay).performClick()
+        waitFor { playing(player) }
+        assertTrue(playing(player))
     }
 
     @Test

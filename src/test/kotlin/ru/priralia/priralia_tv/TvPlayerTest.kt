@@ -112,6 +112,7 @@ class TvPlayerTest {
         rv.scrollToPosition(index)
         wait { rv.findViewHolderForAdapterPosition(index) != null }
         rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        assertEquals(past.id, DataModule.currentTVProgramInfo?.tvProgramId)
         waitReady()
         assertEquals(past.id, DataModule.tvprogramId)
         wait(10) { player.binding.tvTVProgramName.text.contains(past.name) }
@@ -129,6 +130,13 @@ class TvPlayerTest {
         player.binding.ibTVToStart.performClick()
         wait(10) { statAt(mark, "start", past.start / 1000) }
         assertTrue(statAt(mark, "start", past.start / 1000))
+        // holding right past the programme's end stops a millisecond before it
+        waitReady()
+        mark = AppHost.server.statistics.size
+        repeat(((past.end - past.start) / 30_000 + 3).toInt()) { player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        wait(10) { statAt(mark, "start", (past.end - 1) / 1000, 0) }
+        assertTrue(events(mark).toString(), statAt(mark, "start", (past.end - 1) / 1000, 0))
         player.binding.ibTVGoLive.performClick()
         waitReady()
         assertEquals(0, DataModule.tvprogramId)

@@ -129,11 +129,16 @@ class TvSettingsTest {
         val settings = AppHost.open(Intent(browse, LeanbackSettingsActivity::class.java)) { fragment(it) != null }
         assertTrue(fragment(settings)!!.findPreference<Preference>("uiCategory")!!.isVisible)
         switch(settings, "useTouchscreenUI").performClick()
-        assertTrue(prefs().getBoolean("useTouchscreenUI", false))
+        assertTrue(prefs().getBoolean("useTouchscreenUI", false) && switch(settings, "useTouchscreenUI").isChecked)
         val error = AppHost.runUntil { it is AppErrorActivity && AppHost.texts(it).isNotEmpty() }
         assertTrue(error is AppErrorActivity)
         assertTrue(AppHost.texts(error).contains(error.getString(R.string.ui_changed)))
         assertTrue(error.intent.getBooleanExtra("exit-app", false))
+        // The touch settings screen offers the same choice.
+        val touch = AppHost.open(Intent(browse, SettingsActivity::class.java)) { it is SettingsActivity } as SettingsActivity
+        val ui = (touch.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment).findPreference<SwitchPreference>("useTouchscreenUI")!!
+        ui.performClick()
+        assertFalse(prefs().getBoolean("useTouchscreenUI", true) || ui.isChecked)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,7 +35,9 @@ class CardPresenter(private val callback
         val categoryId = pair.first
         val channelId : Int = pair.second
         val cardView = viewHolder.view as TVChannelCardView
-        // View holders are reused, so the texts are cleared before any branch fills them again.
+        // View holders are reused, so the texts are cleared and an earlier poster lookup is
+        // cancelled before any branch fills them again.
+        (cardView.tag as? Job)?.cancel()
         cardView.channelName = ""
         cardView.tvProgramName = ""
 
@@ -86,9 +89,10 @@ class CardPresenter(private val callback
 
 
             // Posters are skipped when there is no current program or when the adult lock applies.
-            // The lookup runs on IO and the Glide load is switched back to Main.
+            // The lookup runs on IO and the Glide load is switched back to Main. The card keeps the
+            // job, so a rebind or unbind cancels it before it paints another channel's card.
             if (nowTvProgramId > 0 && lockAdultChannelContent.not()) {
-                launch(Dispatchers.IO) {
+                cardView.tag = launch(Dispatchers.IO) {
                     val poster = DataModule.getTVProgramPoster(nowTvProgramId)
                     withContext(Dispatchers.Main) {
                         if (poster.poster.isNotEmpty()) {
@@ -141,6 +145,7 @@ class CardPresenter(private val callback
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {
+        (viewHolder.view.tag as? Job)?.cancel()
     }
 
 

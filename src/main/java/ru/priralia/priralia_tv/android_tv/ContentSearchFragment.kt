@@ -20,6 +20,7 @@ import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,7 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
     private var updateNowTVProgramTimer: Timer? = null
     private var selectedItemViewHolder: Presenter.ViewHolder? = null
     private var selectedItem: Any? = null
+    private var searchJob: Job? = null
 
     private fun updateNowTVProgram() {
         lifecycleScope.launch(Dispatchers.Main) {
@@ -131,17 +133,18 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
     }
 
     /**
-     * Called on every keystroke and on submit; each call clears the rows at once and starts a new
-     * background search.
+     * Called on every keystroke and on submit; each call cancels the search still running, clears
+     * the rows at once and starts a new background search.
      */
     private fun processQuery(query: String?) {
+        searchJob?.cancel()
         listRowAdapter.clear()
         selectedItem = null
         selectedItemViewHolder = null
         contentFound = false
         // A null or empty query leaves the results empty with no header row.
         if (query != null && query.isNotEmpty()) {
-            lifecycleScope.launch(Dispatchers.IO) {
+            searchJob = lifecycleScope.launch(Dispatchers.IO) {
                 var добавленныйКанал: MutableSet<Int> = mutableSetOf();
                 var listItemAdapter = ArrayObjectAdapter(CardPresenter())
                 DataModule.channelsInfo.forEach { (key, value) ->

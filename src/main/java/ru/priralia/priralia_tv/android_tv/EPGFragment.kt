@@ -175,9 +175,9 @@ class EPGFragment (
                     .transform(RoundedCorners(with(Density(requireContext())) { 10.dp.toIntPx() }))
                     .into(imageArt)
             } else {
-                // Clearing the background only affects the background. The image drawn last stays
-                // visible.
+                // The logo drawn last is cleared along with the background.
                 imageArt.setBackgroundResource(android.R.color.transparent)
+                Glide.with(imageArt).clear(imageArt)
             }
         }
     }
@@ -246,12 +246,12 @@ class EPGFragment (
                         Log.d("__Q__", "isSingleChannel = $isSingleChannel     channelId = " + channelId)
                         // Channels with an age limit of 18 or more are skipped unless adult
                         // content is unlocked. A channel without info counts as age 0 and is
-                        // shown.
+                        // shown with an empty name.
                         if(DataModule.isAdultContentUnlocked || (DataModule.channelsInfo.get(channelId)?.ageLimit ?: 0) < 18) {
                             channels.add(
                                 SimpleChannel(
                                     channelId.toString(),
-                                    SpannedString(DataModule.channelsInfo.get(channelId)?.channelName),
+                                    SpannedString(DataModule.channelsInfo.get(channelId)?.channelName ?: ""),
                                     DataModule.channelsInfo.get(channelId)?.logoUrl,
                                     DataModule.channelsInfo.get(channelId)?.dvrStreamName?.let { name -> name.isNotEmpty() }
                                 )

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,7 +25,8 @@ import ru.priralia.priralia_tv.TVProgramItemDiffCallback
 import ru.priralia.priralia_tv.databinding.LayoutEpgItemBinding
 
 /**
- * Coroutines launched for posters live in MainScope and are never cancelled by the adapter itself.
+ * Coroutines launched for posters live in MainScope; the adapter cancels one only when its row is
+ * bound again.
  */
 class EpgAdapter(private val callbacks: Callbacks? = null) : ListAdapter<TVProgramItem, EpgAdapter.EpgItemHolder>(TVProgramItemDiffCallback()), CoroutineScope by MainScope() {
 
@@ -74,10 +76,12 @@ class EpgAdapter(private val callbacks: Callbacks? = null) : ListAdapter<TVProgr
 
         // Пытаемся загрузить картинку
         var downloadedPoster = false
+        // The poster request runs on IO, but Glide and the view are touched only back on Main. A
+        // rebind cancels the request of the item bound before (the row keeps it as its tag), so
+        // its poster never lands here.
+        (holder.itemView.tag as? Job)?.cancel()
         if (item.idTVProgram > 0)
-            // The poster request runs on IO, but Glide and the view are touched only back on Main.
-            // A recycled holder may receive a poster for a different item once the call returns.
-            launch(Dispatchers.IO) {
+            holder.itemView.tag = launch(Dispatchers.IO) {
                 val tvProgramPoster = DataModule.getTVProgramPoster(item.idTVProgram)
                 withContext(Dispatchers.Main) {
                     if (tvProgramPoster.poster.isNotEmpty()) {

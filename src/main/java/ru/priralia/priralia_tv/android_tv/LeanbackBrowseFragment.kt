@@ -453,12 +453,12 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                                 cardView.binding.ivCardFavorite.visibility =
                                     View.INVISIBLE
                                 val list = ArrayList<Pair<Int, Int>>()
-                                list.add(Pair(100001, 0))           // Категория Избранное
                                 DataModule.channelsInCategories[100001]?.forEach {
                                     if (DataModule.channelsInfo.containsKey(it)) {
                                         list.add(Pair(100001, it))
                                     }
                                 }
+                                list.add(Pair(100001, 0))           // Категория Избранное
                                 arrayAdapter.setItems(list, null)
                             }
                         }
@@ -492,12 +492,12 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                             cardView.binding.ivCardFavorite.visibility = View.VISIBLE
                             val list = ArrayList<Pair<Int,Int>>()
 
-                            list.add(Pair(100001, 0))
                             DataModule.channelsInCategories[100001]?.forEach {  // Категория Избранное
                                 if(DataModule.channelsInfo.containsKey(it)) {
                                     list.add(Pair(100001, it))
                                 }
                             }
+                            list.add(Pair(100001, 0))
                             arrayAdapter.setItems(list, null)
                         }
 

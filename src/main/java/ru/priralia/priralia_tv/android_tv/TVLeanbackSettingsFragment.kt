@@ -159,6 +159,7 @@ class TVLeanbackSettingsFragment : LeanbackPreferenceFragmentCompat() {
 
                 identifyUISetting?.setOnPreferenceChangeListener { _, _ ->
                     DataModule.useTouchscreenUI = !(identifyUISetting?.isChecked == true)
+                    identifyUISetting?.isChecked = DataModule.useTouchscreenUI
 
                     // The file name matches the one set on the preference manager at the top, so
                     // the value lands in the same store.

@@ -282,6 +282,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
                                 val newIndex = mapProgramIdToIndex[DataModule.tvprogramId]
                                 if (newIndex != null) binding.rvEpg.adapter?.notifyItemChanged(newIndex)
 
+                                updateCurrentTVProgram()
                                 playVideo()
                             } else {
                                 onSelectedItemLongClicked(idProgram)
@@ -1116,8 +1117,8 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
                             // The end is clamped to one millisecond before the program end. This
                             // keeps updateProgress inside its (start, end] window and keeps the
                             // timeline below its max, which is the duration plus one.
-                            if (seekPosition >= programTimeEndMilli - 1L) {
-                                seekPosition = programTimeEndMilli - 1L
+                            if (seekPosition >= programTimeEndMilli - programTimeStartMilli - 1L) {
+                                seekPosition = programTimeEndMilli - programTimeStartMilli - 1L
                             }
                             updateProgress()
                         }

@@ -111,8 +111,8 @@ class TVTitleView : FrameLayout, TitleViewAdapter.Provider {
         if (view != null && view.isFocusable) {
             return view
         }
-        // Throws if the parent search finds nothing, since the result is force-unwrapped.
-        view = super.focusSearch(focused, direction)!!
+        // Null when the parent search finds nothing in that direction.
+        view = super.focusSearch(focused, direction)
         return view
     }
 
