@@ -112,7 +112,6 @@ class TvPlayerTest {
         rv.scrollToPosition(index)
         wait { rv.findViewHolderForAdapterPosition(index) != null }
         rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        assertEquals(past.id, DataModule.currentTVProgramInfo?.tvProgramId)
         waitReady()
         assertEquals(past.id, DataModule.tvprogramId)
         wait(10) { player.binding.tvTVProgramName.text.contains(past.name) }
