@@ -41,22 +41,14 @@ class TvPlayerTest {
         cards(browse).first { it.channelName == "Первый тестовый" }.performClick()
         val player = waitReady()
         assertTrue(player.binding.exoPlayerTVView.visibility == View.VISIBLE)
-        assertShowsChannel(player, 101, "1", "Первый тестовый")
-        assertTrue(stats(mark, 101, "start"))
-        repeat(2) { if (!player.isFinishing) key(player, KeyEvent.KEYCODE_BACK) }
-        wait(5) { stats(mark, 101, "stop") }
-        assertTrue(player.isFinishing && stats(mark, 101, "stop"))
+        assertPlaysUntilBack(player, mark, 101, "1", "Первый тестовый")
     }
 
     @Test
     fun liveWithVlc() {
         val mark = AppHost.server.statistics.size
         val player = play(102, vlc = true)
-        assertShowsChannel(player, 102, "2", "Новости 24")
-        assertTrue(stats(mark, 102, "start"))
-        repeat(2) { if (!player.isFinishing) key(player, KeyEvent.KEYCODE_BACK) }
-        wait(5) { stats(mark, 102, "stop") }
-        assertTrue(player.isFinishing && stats(mark, 102, "stop"))
+        assertPlaysUntilBack(player, mark, 102, "2", "Новости 24")
     }
 
     @Test
@@ -212,7 +204,8 @@ class TvPlayerTest {
         return DataModule.channelId
     }
 
-    private fun assertShowsChannel(p: TVPlaybackActivityVLC, id: Int, number: String, name: String) {
+    /** [p] shows the channel and its programme, has sent START since [mark], and back closes it with STOP. */
+    private fun assertPlaysUntilBack(p: TVPlaybackActivityVLC, mark: Int, id: Int, number: String, name: String) {
         assertEquals(number, p.binding.tvTVChannelNumber.text.toString())
         assertEquals(name, p.binding.tvTVChannelName.text.toString())
         wait(10) { p.binding.ivTVChannelLogo.drawable != null }
@@ -220,6 +213,10 @@ class TvPlayerTest {
         val programme = onNow(id).name
         wait(10) { AppHost.texts(p).any { it.contains(programme) } }
         assertTrue(AppHost.texts(p).toString(), AppHost.texts(p).any { it.contains(programme) })
+        assertTrue(stats(mark, id, "start"))
+        repeat(2) { if (!p.isFinishing) key(p, KeyEvent.KEYCODE_BACK) }
+        wait(5) { stats(mark, id, "stop") }
+        assertTrue(p.isFinishing && stats(mark, id, "stop"))
     }
 
     /** Runs the app with its clock moving, so the players' and the app's timers fire. */
