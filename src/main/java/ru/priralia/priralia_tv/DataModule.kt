@@ -1220,9 +1220,6 @@ object DataModule : CoroutineScope by MainScope() {
         parseChannels(result.optJSONArray("all"), result.optJSONArray("favourite"))
     }
 
-// Periodic info refresh, channel list loading, program details and poster lookups,
-// and archive program fetching.
-
     internal suspend fun getInfo() {
         // Re-entry guard: a call made while another refresh is running returns at once instead of
         // queuing. The flag is reset only at the end, so an exception thrown before then leaves
