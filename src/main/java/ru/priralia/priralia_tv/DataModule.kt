@@ -1369,8 +1369,8 @@ object DataModule : CoroutineScope by MainScope() {
                     } else {
                         val keys_ = answer.getJSONObject("program").keys()
                         while (keys_.hasNext()) {
-                            val item = keys_.next().toInt()
-                            chToDel.add(item)
+                            val channelId = keys_.next().toInt()
+                            chToDel.add(channelId)
                         }
                     }
                     for (ch in chToDel) {
@@ -1470,26 +1470,26 @@ object DataModule : CoroutineScope by MainScope() {
                         }
                         Log.i(TAG, "__add new TV programs")
                         // добавляем в кеш новую программу телепередач (по одной).
-                        for (s in 0..ch_tv_programs.length() - 1) {
-                            val i = ch_tv_programs.getJSONObject(s)
-                            val i_id = i.optInt("id", -1)
+                        for (idx in 0..ch_tv_programs.length() - 1) {
+                            val item = ch_tv_programs.getJSONObject(idx)
+                            val i_id = item.optInt("id", -1)
                             // Items with a missing or non-positive id are skipped; optInt yields
                             // -1 for a missing id.
                             if (i_id > 0) {
-                                val i_name = i.getString("name")
-                                val i_timeStart = i.getLong("timeStart")
+                                val i_name = item.getString("name")
+                                val i_timeStart = item.getLong("timeStart")
                                 // Times arrive as epoch milliseconds and are placed in a fixed
                                 // UTC+03 offset; only the wall-clock view depends on that offset,
                                 // not the instant.
                                 val i_timeStart_ztd = Instant.ofEpochMilli(i_timeStart).atZone(ZoneId.of("UTC+03"))
                                 if (i_timeStart_ztd == null) {
                                     Log.i(TAG, "null timeStart: id = ${i_id}; " +
-                                            "timeStart = ${i.getString("timeStart")}")
+                                            "timeStart = ${item.getString("timeStart")}")
                                 }
                                 // Going through toEpochSecond drops any sub-second part, so the
                                 // milli values are always whole seconds times 1000.
                                 val i_timeStart_milli: Long = i_timeStart_ztd.toEpochSecond() * 1000
-                                val i_timeEnd = i.getLong("timeEnd")
+                                val i_timeEnd = item.getLong("timeEnd")
                                 val i_timeEnd_ztd = Instant.ofEpochMilli(i_timeEnd).atZone(ZoneId.of("UTC+03"))
                                 val i_timeEnd_milli = i_timeEnd_ztd.toEpochSecond() * 1000
                                 // tvprograms is keyed by id, so a repeated id overwrites the
@@ -1509,13 +1509,13 @@ object DataModule : CoroutineScope by MainScope() {
                         // new ones, so it matches tvprograms after removal and insertion.
                         tvProgramsInChannels[ch]?.tvprograms?.let {
                             for (index in 0..it.size() - 1) {
-                                val index_tv = it.keyAt(index)
-                                val i_tv = it.valueAt(index)
+                                val programId = it.keyAt(index)
+                                val programInfo = it.valueAt(index)
                                 // Two programs with the same start second share one key here; the
                                 // one at the later SparseArray position wins.
                                 tvProgramsInChannels[ch]?.tvprogramsByStartTime?.set(
-                                    i_tv.timeStart.toEpochSecond(),
-                                    index_tv,
+                                    programInfo.timeStart.toEpochSecond(),
+                                    programId,
                                 )
                             }
                         }
@@ -1793,15 +1793,15 @@ object DataModule : CoroutineScope by MainScope() {
             }
         }
         Log.i("__Q__", "getVideoStreamUrl: $url")
-        // The URL is also passed to getVideoStreamUrlBlock in the background; the caller gets the
+        // The URL is also passed to logVideoStreamUrl in the background; the caller gets the
         // same string immediately without waiting for that work.
         launch {
-            getVideoStreamUrlBlock(url)
+            logVideoStreamUrl(url)
         }
         return url
     }
 
-    private suspend fun getVideoStreamUrlBlock(url: String) {
+    private suspend fun logVideoStreamUrl(url: String) {
         addLog("Адрес видеопотока: $url")
     }
 
@@ -1831,40 +1831,40 @@ object DataModule : CoroutineScope by MainScope() {
 
         var counter = channelId * 10000 + 1
 
-        val epochsIndexEnd2 =
+        val prunedEpochsIndexEnd =
             (tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.size ?: 0) - 1
         // Walked from the end because add(i, ...) inserts before index i and would otherwise shift
         // pairs not yet compared.
-        for (i in epochsIndexEnd2 downTo 1) {
-            val epochsStart1 = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(i - 1)
-            val startId1 =
-                (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(epochsStart1) ?: 0
-            val program1day =
-                tvProgramsInChannels[channelId]?.tvprograms?.get(startId1)?.timeStart?.dayOfMonth
+        for (i in prunedEpochsIndexEnd downTo 1) {
+            val previousEpochsStart = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(i - 1)
+            val previousStartId =
+                (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(previousEpochsStart) ?: 0
+            val previousProgramDay =
+                tvProgramsInChannels[channelId]?.tvprograms?.get(previousStartId)?.timeStart?.dayOfMonth
                     ?: 0
-            val epochsStart2 = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(i)
-            val startId2 =
-                (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(epochsStart2) ?: 0
-            val program2day =
-                tvProgramsInChannels[channelId]?.tvprograms?.get(startId2)?.timeStart?.dayOfMonth
+            val nextEpochsStart = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(i)
+            val nextStartId =
+                (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(nextEpochsStart) ?: 0
+            val nextProgramDay =
+                tvProgramsInChannels[channelId]?.tvprograms?.get(nextStartId)?.timeStart?.dayOfMonth
                     ?: 0
 
             // Only the day of month is compared, so two programs exactly one month apart on the
             // same day would not get a marker between them.
-            if (program1day != program2day) {
+            if (previousProgramDay != nextProgramDay) {
                 val month =
-                    tvProgramsInChannels[channelId]?.tvprograms?.get(startId2)?.timeStart?.monthValue
+                    tvProgramsInChannels[channelId]?.tvprograms?.get(nextStartId)?.timeStart?.monthValue
                         ?: 1
                 val year =
-                    tvProgramsInChannels[channelId]?.tvprograms?.get(startId2)?.timeStart?.year
+                    tvProgramsInChannels[channelId]?.tvprograms?.get(nextStartId)?.timeStart?.year
                         ?: 2000
                 // The marker sits one second before local midnight in UTC+03, which places it just
                 // ahead of the first program of the new day in start-time order. Example: 5 March
                 // 00:00 +03 becomes 4 March 23:59:59 +03.
-                val date = ZonedDateTime.of(year, month, program2day, 0, 0, 0, 0, ZoneId.of("UTC+03"))
+                val date = ZonedDateTime.of(year, month, nextProgramDay, 0, 0, 0, 0, ZoneId.of("UTC+03"))
                     .minusSeconds(1)
                 val epochStart = date.toEpochSecond()
-                val title = "$program2day ${getMonthName(month)}"
+                val title = "$nextProgramDay ${getMonthName(month)}"
                 tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.add(i, epochStart)
                 tvProgramsInChannels[channelId]?.tvprogramsByStartTime?.put(
                     epochStart,
@@ -1883,24 +1883,24 @@ object DataModule : CoroutineScope by MainScope() {
         }
 
         //Add date item at the beginning
-        if (epochsIndexEnd2 >= 0) {
-            val nowEpoch1 = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
-            var epochsStart7 = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(0) ?: 0L
+        if (prunedEpochsIndexEnd >= 0) {
+            val nowEpochForLeadingMarker = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+            var firstEpochsStart = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(0) ?: 0L
 
             // A leading marker is added only when the earliest remaining start is more than a week
             // old; the pruning above removes starts at or beyond a week, so this branch runs only
             // for a start just inside the boundary.
-            if ((epochsStart7 + 7 * 24 * 3600 < nowEpoch1)) {
-                var startId7 =
-                    (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(epochsStart7) ?: 0
+            if ((firstEpochsStart + 7 * 24 * 3600 < nowEpochForLeadingMarker)) {
+                var firstStartId =
+                    (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(firstEpochsStart) ?: 0
                 val day =
-                    tvProgramsInChannels[channelId]?.tvprograms?.get(startId7)?.timeStart?.dayOfMonth
+                    tvProgramsInChannels[channelId]?.tvprograms?.get(firstStartId)?.timeStart?.dayOfMonth
                         ?: 1
                 val month =
-                    tvProgramsInChannels[channelId]?.tvprograms?.get(startId7)?.timeStart?.monthValue
+                    tvProgramsInChannels[channelId]?.tvprograms?.get(firstStartId)?.timeStart?.monthValue
                         ?: 1
                 val year =
-                    tvProgramsInChannels[channelId]?.tvprograms?.get(startId7)?.timeStart?.year
+                    tvProgramsInChannels[channelId]?.tvprograms?.get(firstStartId)?.timeStart?.year
                         ?: 2000
                 val date =
                     ZonedDateTime.of(year, month, day, 0, 0, 0, 0, ZoneId.of("UTC+03")).minusSeconds(1)
