@@ -539,11 +539,9 @@ object DataModule : CoroutineScope by MainScope() {
         val cm = (context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val linkProperties = cm.getLinkProperties(cm.activeNetwork)
 
-        var gw: String
         linkProperties?.routes?.forEach { route ->
             if (route.isDefaultRoute && route.gateway is Inet4Address) {
-                gw = route.gateway?.hostAddress ?: ""
-                return gw
+                return route.gateway?.hostAddress ?: ""
             }
         }
 
