@@ -485,15 +485,15 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                             // Looks up the programme that starts when the current one ends, using
                             // its end time in seconds, so the archive continues into the next
                             // programme.
-                            val index1 = DataModule.findIndexByEpochs(
+                            val nextProgramIndex = DataModule.findIndexByEpochs(
                                 DataModule.channelId,
                                 currentProgram.endEpochsMilli / 1000
                             )
-                            if (index1 >= 0) {
+                            if (nextProgramIndex >= 0) {
                                 DataModule.tvprogramId =
                                     DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsByStartTime?.get(
                                         DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsListStartTime?.get(
-                                            index1
+                                            nextProgramIndex
                                         ) ?: 0L
                                     ) ?: 0
                                 if (DataModule.tvprogramId > 0) {
@@ -616,7 +616,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
             // fails, it falls back to live.
             if (event.type == MediaPlayer.Event.EndReached && DataModule.tvprogramId > 0) {
                 val mediaTime = (vlcMediaPlayer?.length ?: 0L) / 1000
-                val currentEpochsMilli =
+                val currentEpochsSeconds =
                     (Instant.now().toEpochMilli() + DataModule.syncDeltaTime
                         .get()) / 1000
                 val programStart =
@@ -634,9 +634,9 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                     if (mediaTime > 0) {
                         stopMedia(mediaTime * 1000)
 
-                        // mediaTime and the programme bounds are compared in seconds.
-                        // currentEpochsMilli is actually in seconds too, despite its name.
-                        if (mediaTime < (programEnd - programStart) && currentEpochsMilli < programEnd) {
+                        // mediaTime, currentEpochsSeconds and the programme bounds are compared
+                        // in seconds.
+                        if (mediaTime < (programEnd - programStart) && currentEpochsSeconds < programEnd) {
                             DataModule.watchTVProgramItems[DataModule.tvprogramId] =
                                 mediaTime * 1000
                             playVideo()
@@ -646,15 +646,15 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
 
                         val currentProgram =
                             DataModule.currentTVProgramInfo ?: return@setEventListener
-                        val index1 = DataModule.findIndexByEpochs(
+                        val nextProgramIndex = DataModule.findIndexByEpochs(
                             DataModule.channelId,
                             currentProgram.endEpochsMilli / 1000
                         )
-                        if (index1 >= 0) {
+                        if (nextProgramIndex >= 0) {
                             DataModule.tvprogramId =
                                 DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsByStartTime?.get(
                                     DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsListStartTime?.get(
-                                        index1
+                                        nextProgramIndex
                                     ) ?: 0L
                                 ) ?: 0
                             if (DataModule.tvprogramId > 0) {
@@ -666,7 +666,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                             }
                             return@setEventListener
                         }
-                    } else if (currentEpochsMilli >= programEnd) {
+                    } else if (currentEpochsSeconds >= programEnd) {
                         stopLoading()
                         tvListenRadio.visibility = View.INVISIBLE
                         ivRadioBG.visibility = View.INVISIBLE
@@ -835,19 +835,19 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                 for ((i, v) in it.withIndex()) {
                     if (v == DataModule.channelId) {
                         if (it.size > 1) {
-                            var index1 = i + inc
-                            while (index1 != i) {
-                                if (index1 < 0) index1 = it.size - 1
-                                if (index1 >= it.size) index1 = 0
-                                if (index1 == i) break
+                            var nextIndex = i + inc
+                            while (nextIndex != i) {
+                                if (nextIndex < 0) nextIndex = it.size - 1
+                                if (nextIndex >= it.size) nextIndex = 0
+                                if (nextIndex == i) break
                                 if (DataModule.isAdultContentUnlocked ||
-                                    (DataModule.channelsInfo[it[index1]]?.ageLimit ?: 0) < 18
+                                    (DataModule.channelsInfo[it[nextIndex]]?.ageLimit ?: 0) < 18
                                 ) {
-                                    newChannelId = it[index1]
+                                    newChannelId = it[nextIndex]
                                     isChanged = true
                                     break
                                 }
-                                index1 += inc
+                                nextIndex += inc
                             }
                         }
                         break
@@ -1185,14 +1185,14 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
     }
 
     private fun seekMediaTo(newPosition: Long) {
-        val mediaTime = Instant.now().toEpochMilli()
+        val currentEpochsMilli = Instant.now().toEpochMilli()
         if (isVLC) {
             vlcMediaPlayer?.let {
                 if (isMediaPlaying) {
                     // Seek statistics are throttled to at most one STOP/START pair every 30 s, so
                     // repeated seeks do not flood reports. The seek itself is always performed.
-                    if ((mediaTime - lastSeekStatisticsEpochsMilli) > 30000L) {
-                        lastSeekStatisticsEpochsMilli = mediaTime
+                    if ((currentEpochsMilli - lastSeekStatisticsEpochsMilli) > 30000L) {
+                        lastSeekStatisticsEpochsMilli = currentEpochsMilli
                         DataModule.sendArchiveStatistics(
                             currentChannelId,
                             EventType.STOP,
@@ -1209,8 +1209,8 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
             }
         } else {
             if (isMediaPlaying) {
-                if ((mediaTime - lastSeekStatisticsEpochsMilli) > 30000L) {
-                    lastSeekStatisticsEpochsMilli = mediaTime
+                if ((currentEpochsMilli - lastSeekStatisticsEpochsMilli) > 30000L) {
+                    lastSeekStatisticsEpochsMilli = currentEpochsMilli
                     DataModule.sendArchiveStatistics(
                         currentChannelId,
                         EventType.STOP,
@@ -1268,16 +1268,16 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                             DataModule.watchTVProgramItems.remove(DataModule.tvprogramId)
 
                             DataModule.currentTVProgramInfo?.let {
-                                val index1 = DataModule.findIndexByEpochs(
+                                val nextProgramIndex = DataModule.findIndexByEpochs(
                                     DataModule.channelId,
                                     it.endEpochsMilli / 1000
                                 )
-                                if (index1 >= 0) {
+                                if (nextProgramIndex >= 0) {
                                     stopMedia()
                                     DataModule.tvprogramId =
                                         DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsByStartTime?.get(
                                             DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsListStartTime?.get(
-                                                index1
+                                                nextProgramIndex
                                             ) ?: 0L
                                         ) ?: 0
                                     if (DataModule.tvprogramId > 0) {
@@ -1352,18 +1352,18 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
     }
 
     private fun updateTextProgress(position: Long, duration: Long) {
-        // Despite the names, these split a seconds value into hours and minutes. For example, 5430
-        // s gives 1 hour and 30 minutes.
-        val medPos = position.div(3600)
-        val secPos = (position - medPos * 3600).div(60)
-        val medLen = duration.div(3600)
-        val secLen = (duration - medLen * 3600).div(60)
+        // These split a seconds value into hours and minutes. For example, 5430 s gives 1 hour and
+        // 30 minutes.
+        val positionHours = position.div(3600)
+        val positionMinutes = (position - positionHours * 3600).div(60)
+        val durationHours = duration.div(3600)
+        val durationMinutes = (duration - durationHours * 3600).div(60)
         val progressText = String.format(
             getString(R.string.playback_progress),
-            medPos,
-            secPos,
-            medLen,
-            secLen
+            positionHours,
+            positionMinutes,
+            durationHours,
+            durationMinutes
         )
         tvTimeProgress.text = progressText
     }
