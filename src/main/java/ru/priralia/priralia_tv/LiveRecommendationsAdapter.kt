@@ -50,7 +50,7 @@ class LiveRecommendationsAdapter(
             val time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000
 
             //прогресс передачи в тысячных долях
-            var programTime = 0
+            var programProgress = 0
 
             val programStart = itemList[i].startEpochs
             val programEnd = itemList[i].endEpochs
@@ -58,7 +58,7 @@ class LiveRecommendationsAdapter(
             // Guards against a zero or reversed interval, which would divide by zero. Example:
             // start 1000, end 2000, now 1500 gives 500 of 1000. Before start it is negative, after
             // end above 1000.
-            if (programEnd > programStart) programTime =
+            if (programEnd > programStart) programProgress =
                 (((time - programStart) * 1000) / (programEnd - programStart)).toInt()
 
             //получаем лого канала из списка каналов
@@ -81,9 +81,9 @@ class LiveRecommendationsAdapter(
 
             binding.tvLRName.text = itemList[i].programName
 
-            // The 1000 maximum matches the thousandths scale of programTime.
+            // The 1000 maximum matches the thousandths scale of programProgress.
             binding.pbLiveRecommendation.max = 1000
-            binding.pbLiveRecommendation.progress = programTime
+            binding.pbLiveRecommendation.progress = programProgress
 
             // A channelId of 0 marks an item with no channel: show the placeholder and allow no
             // click.

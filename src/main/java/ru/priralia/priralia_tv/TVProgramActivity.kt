@@ -161,14 +161,15 @@ class TVProgramActivity: AppCompatActivity(),
                     Log.i(TAG, "Timer task")
                     val cur_time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000L
 
-                    val ptp = nowTVProgramPosition
+                    val previousNowPosition = nowTVProgramPosition
                     nowTVProgramPosition = DataModule.findNowTVProgramIndex(DataModule.channelId)
-                    val ntp = nowTVProgramPosition
+                    val newNowPosition = nowTVProgramPosition
                     // When the current programme changes, both the old and the new rows are
-                    // redrawn so the highlight moves; ptp may be -1 on the first run.
-                    if ((ptp != ntp)
+                    // redrawn so the highlight moves; previousNowPosition may be -1 on the first
+                    // run.
+                    if ((previousNowPosition != newNowPosition)
                         && ::adapterTVProgram.isInitialized && (nowTVProgramPosition >= 0)) {
-                        adapterTVProgram.notifyItemChanged(ptp)
+                        adapterTVProgram.notifyItemChanged(previousNowPosition)
                         adapterTVProgram.notifyItemChanged(nowTVProgramPosition)
                     }
 
@@ -271,22 +272,22 @@ class TVProgramActivity: AppCompatActivity(),
 
         DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprogramsListStartTime?.let {
             for (i in it) {
-                // A start time missing from the map falls back to index 0.
-                val tvprogram_index = DataModule.tvProgramsInChannels[DataModule.channelId]
+                // A start time missing from the map falls back to id 0.
+                val tvProgramId = DataModule.tvProgramsInChannels[DataModule.channelId]
                     ?.tvprogramsByStartTime?.get(i) ?: 0
                 val tvProgramName = DataModule.tvProgramsInChannels[DataModule.channelId]?.
-                    tvprograms?.get(tvprogram_index)?.programName ?: ""
+                    tvprograms?.get(tvProgramId)?.programName ?: ""
                 val startTime = DataModule.tvProgramsInChannels[DataModule.channelId]?.
-                    tvprograms?.get(tvprogram_index)?.timeStart
+                    tvprograms?.get(tvProgramId)?.timeStart
                 val endTime = DataModule.tvProgramsInChannels[DataModule.channelId]?.
-                    tvprograms?.get(tvprogram_index)?.timeEnd
-                val isArchive = DataModule.tvProgramsInChannels[DataModule.channelId]?.
-                    tvprograms?.get(tvprogram_index)?.itemType ?: TVProgramItemType.REAL
-                list.add(TVProgramItem(DataModule.channelId, tvprogram_index,
-                    tvProgramName, startTime, endTime, isArchive))
-                // cur_id is the programme index that was first in the old list; its new position
+                    tvprograms?.get(tvProgramId)?.timeEnd
+                val itemType = DataModule.tvProgramsInChannels[DataModule.channelId]?.
+                    tvprograms?.get(tvProgramId)?.itemType ?: TVProgramItemType.REAL
+                list.add(TVProgramItem(DataModule.channelId, tvProgramId,
+                    tvProgramName, startTime, endTime, itemType))
+                // cur_id is the programme id that was first in the old list; its new position
                 // is what the archive scroll restores.
-                if (tvprogram_index == cur_id) {
+                if (tvProgramId == cur_id) {
                     new_prog_pos = list.size-1
                 }
             }

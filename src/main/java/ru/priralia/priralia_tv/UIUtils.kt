@@ -187,9 +187,9 @@ fun updateSelectedItemTVCard(
 ) {
     // The item must be a Pair of (category item id, channel id), and the holder's view must be a
     // TVChannelCardView. Anything else throws here.
-    val item1 = item as Pair<Int, Int>
-    val categoryItemId = item1.first
-    val channelId = item1.second
+    val idPair = item as Pair<Int, Int>
+    val categoryItemId = idPair.first
+    val channelId = idPair.second
     val view = itemViewHolder?.view as TVChannelCardView
     // A positive category id with channel id 0 marks a category cell, which gets the EPG image. A
     // pair with both ids 0 is left untouched.
@@ -245,16 +245,16 @@ fun updateSelectedItemTVCard(
             if (id != (view.tvProgramId)) {
                 view.tvProgramId = id
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val idImage = DataModule.getTVProgramPoster(id)
+                    val tvProgramPoster = DataModule.getTVProgramPoster(id)
                     // Age-restricted channels and programmes without a poster both get the generic
                     // background instead of a poster; neither is painted once the card shows
                     // another programme.
-                    if (idImage.poster.isNotEmpty() && !isAdultsBlocked) {
+                    if (tvProgramPoster.poster.isNotEmpty() && !isAdultsBlocked) {
                         withContext(Dispatchers.Main)
                         {
                             if (view.tvProgramId != id) return@withContext
                             Glide.with(view.binding.cardImage)
-                                .load(idImage.poster)
+                                .load(tvProgramPoster.poster)
                                 .centerCrop()
                                 .transition(DrawableTransitionOptions.withCrossFade(200))
                                 .skipMemoryCache(true)
