@@ -1007,8 +1007,8 @@ object DataModule : CoroutineScope by MainScope() {
                     val tvpName = tvp.optString("name", "")
                     // Times are divided by 1000, turning milliseconds into seconds, e.g.
                     // 1700000000000 becomes 1700000000.
-                    val tvpTimeStart = tvp.optLong("timeStart", 0) / 1000
-                    val tvpTimeEnd = tvp.optLong("timeEnd", 0) / 1000
+                    val tvpTimeStart = tvp.optLong("timeStart", 0) / MILLIS_PER_SEC
+                    val tvpTimeEnd = tvp.optLong("timeEnd", 0) / MILLIS_PER_SEC
                     val snap = itemObject.optString("snap", "")
 
                     live_recommendations.add(LiveRecommendations(id, tvpId, tvpName, tvpTimeStart, tvpTimeEnd, snap))
@@ -1396,8 +1396,8 @@ object DataModule : CoroutineScope by MainScope() {
                             if (!tvProgramsInChannels[ch]?.tvprogramsListStartTime.isNullOrEmpty()) {
                                 Log.i(TAG, "__remove old TV programs")
                                 val findStart: Long =
-                                    ch_tv_programs.getJSONObject(0).getLong("timeStart") / 1000L
-                                val findEnd: Long = ch_tv_programs.getJSONObject(0).getLong("timeEnd") / 1000L
+                                    ch_tv_programs.getJSONObject(0).getLong("timeStart") / MILLIS_PER_SEC
+                                val findEnd: Long = ch_tv_programs.getJSONObject(0).getLong("timeEnd") / MILLIS_PER_SEC
                                 val countI =
                                     tvProgramsInChannels[ch]?.tvprogramsListStartTime?.count() ?: 0
                                 // The cache's sorted start times are in epoch seconds, so the
@@ -1486,10 +1486,10 @@ object DataModule : CoroutineScope by MainScope() {
                                 }
                                 // Going through toEpochSecond drops any sub-second part, so the
                                 // milli values are always whole seconds times 1000.
-                                val i_timeStart_milli: Long = i_timeStart_ztd.toEpochSecond() * 1000
+                                val i_timeStart_milli: Long = i_timeStart_ztd.toEpochSecond() * MILLIS_PER_SEC
                                 val i_timeEnd = item.getLong("timeEnd")
                                 val i_timeEnd_ztd = Instant.ofEpochMilli(i_timeEnd).atZone(ZoneId.of("UTC+03"))
-                                val i_timeEnd_milli = i_timeEnd_ztd.toEpochSecond() * 1000
+                                val i_timeEnd_milli = i_timeEnd_ztd.toEpochSecond() * MILLIS_PER_SEC
                                 // tvprograms is keyed by id, so a repeated id overwrites the
                                 // earlier entry instead of adding a duplicate.
                                 tvProgramsInChannels[ch]?.tvprograms?.put(i_id, TVProgramInfo(
@@ -1559,7 +1559,7 @@ object DataModule : CoroutineScope by MainScope() {
 
     suspend fun getLiveRecommendations(context: Context? = null) {
         // Refresh at most once per 60 seconds of server time
-        val epochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+        val epochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
         if (epochs <  last_live_recommendations_request_epochs + 60) {
             return
         }
@@ -1568,7 +1568,7 @@ object DataModule : CoroutineScope by MainScope() {
         parseLiveRecommendations(data)
         // The timestamp is taken after the call succeeds, so a failing rpcCall leaves the throttle
         // open for the next try.
-        last_live_recommendations_request_epochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+        last_live_recommendations_request_epochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
         // A copy is posted so observers never see the list mutate under them; postValue allows
         // calls off the main thread.
         liveRecommendations.postValue(live_recommendations.toList())
@@ -1636,7 +1636,7 @@ object DataModule : CoroutineScope by MainScope() {
 
         // Current time in seconds, shifted by syncDeltaTime to server time, so it matches the
         // start-time list units.
-        val dt = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+        val dt = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
         val last_ind = (tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.size ?: 0) - 1
         var ind_min = 0
         var ind_max = last_ind
@@ -1751,12 +1751,12 @@ object DataModule : CoroutineScope by MainScope() {
                                     .replace("{{stream_name}}", dvrStreamName)
                                     .replace(
                                         "{{start_time}}",
-                                        (tvProgramInfo.startEpochsMilli / 1000).toString()
+                                        (tvProgramInfo.startEpochsMilli / MILLIS_PER_SEC).toString()
                                     )
                                     .replace(
                                         "{{duration}}",
                                         if (isVLC)
-                                            ((tvProgramInfo.endEpochsMilli - tvProgramInfo.startEpochsMilli) / 1000).toString()
+                                            ((tvProgramInfo.endEpochsMilli - tvProgramInfo.startEpochsMilli) / MILLIS_PER_SEC).toString()
                                         else
                                             "now"
                                     )
@@ -1766,11 +1766,11 @@ object DataModule : CoroutineScope by MainScope() {
                                     .replace("{{stream_name}}", dvrStreamName)
                                     .replace(
                                         "{{start_time}}",
-                                        (tvProgramInfo.startEpochsMilli / 1000).toString()
+                                        (tvProgramInfo.startEpochsMilli / MILLIS_PER_SEC).toString()
                                     )
                                     .replace(
                                         "{{duration}}",
-                                        ((tvProgramInfo.endEpochsMilli - tvProgramInfo.startEpochsMilli) / 1000).toString()
+                                        ((tvProgramInfo.endEpochsMilli - tvProgramInfo.startEpochsMilli) / MILLIS_PER_SEC).toString()
                                     )
                             }
                         }
@@ -1805,7 +1805,7 @@ object DataModule : CoroutineScope by MainScope() {
 
     private fun insertDateItems(channelId: Int) {
         //current time in seconds
-        val nowEpoch = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+        val nowEpoch = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
         val epochsIndexEnd =
             (tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.size ?: 0) - 1
         //Remove previous date items and programs older than a week
@@ -1818,7 +1818,7 @@ object DataModule : CoroutineScope by MainScope() {
             // date items are dropped on every call so that rebuilding them below never duplicates
             // a marker; programs starting a week or more before now are pruned too, and a start of
             // 0 is never treated as old.
-            if (itemType == TVProgramItemType.START_DATE || (epochsKey > 0) && (epochsKey + 7 * 24 * 3600 <= nowEpoch)) {
+            if (itemType == TVProgramItemType.START_DATE || (epochsKey > 0) && (epochsKey + ARCHIVE_DEPTH_EPOCHS <= nowEpoch)) {
                 tvProgramsInChannels[channelId]?.tvprograms?.remove(idStart)
                 tvProgramsInChannels[channelId]?.tvprogramsByStartTime?.remove(epochsKey)
                 tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.removeAt(i)
@@ -1873,7 +1873,7 @@ object DataModule : CoroutineScope by MainScope() {
                         counter,
                         title,
                         date,
-                        date.plusSeconds(1), date.toEpochSecond() * 1000, date.plusSeconds(1).toEpochSecond() * 1000, TVProgramItemType.START_DATE
+                        date.plusSeconds(1), date.toEpochSecond() * MILLIS_PER_SEC, date.plusSeconds(1).toEpochSecond() * MILLIS_PER_SEC, TVProgramItemType.START_DATE
                     )
                 )
                 counter++
@@ -1882,13 +1882,13 @@ object DataModule : CoroutineScope by MainScope() {
 
         //Add date item at the beginning
         if (prunedEpochsIndexEnd >= 0) {
-            val nowEpochForLeadingMarker = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+            val nowEpochForLeadingMarker = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
             var firstEpochsStart = tvProgramsInChannels[channelId]?.tvprogramsListStartTime?.get(0) ?: 0L
 
             // A leading marker is added only when the earliest remaining start is more than a week
             // old; the pruning above removes starts at or beyond a week, so this branch runs only
             // for a start just inside the boundary.
-            if ((firstEpochsStart + 7 * 24 * 3600 < nowEpochForLeadingMarker)) {
+            if ((firstEpochsStart + ARCHIVE_DEPTH_EPOCHS < nowEpochForLeadingMarker)) {
                 var firstStartId =
                     (tvProgramsInChannels[channelId]?.tvprogramsByStartTime)?.get(firstEpochsStart) ?: 0
                 val day =
@@ -1914,7 +1914,7 @@ object DataModule : CoroutineScope by MainScope() {
                         counter,
                         title,
                         date,
-                        date.plusSeconds(1), date.toEpochSecond() * 1000, date.plusSeconds(1).toEpochSecond() * 1000, TVProgramItemType.START_DATE
+                        date.plusSeconds(1), date.toEpochSecond() * MILLIS_PER_SEC, date.plusSeconds(1).toEpochSecond() * MILLIS_PER_SEC, TVProgramItemType.START_DATE
                     )
                 )
             }
@@ -2074,7 +2074,7 @@ object DataModule : CoroutineScope by MainScope() {
 
     fun sendLiveStatistics(channelId: Int, eventType: EventType) {
         // Local clock plus the server offset, converted to epoch seconds.
-        val event_time = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+        val event_time = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
 
         sendStatistics(channelId, eventType, event_time)
     }
@@ -2086,7 +2086,7 @@ object DataModule : CoroutineScope by MainScope() {
         // program starting at 1_700_000_000_000 ms gives an event_time of 1_700_000_090 s.
         if (0 <= playerPositionMs
             && playerPositionMs < tvProgramInfo.endEpochsMilli - tvProgramInfo.startEpochsMilli) {
-            val event_time = (tvProgramInfo.startEpochsMilli + playerPositionMs) / 1000
+            val event_time = (tvProgramInfo.startEpochsMilli + playerPositionMs) / MILLIS_PER_SEC
 
             sendStatistics(channelId, eventType, event_time)
         }
@@ -2100,7 +2100,7 @@ object DataModule : CoroutineScope by MainScope() {
 
         // The send time and type are recorded before the network work starts, so a STOP arriving
         // right after is already filtered.
-        lastSentStatisticsEpochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000
+        lastSentStatisticsEpochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
         lastSentStatisticsEventType = eventType
 
         launch(Dispatchers.IO) {
@@ -2127,7 +2127,7 @@ object DataModule : CoroutineScope by MainScope() {
         // Server-adjusted now in epoch seconds, minus 604800 (7 days), is the cutoff. Programs
         // starting before it are dropped; for example, a server time of 1_700_604_800 gives a
         // cutoff of 1_700_000_000.
-        val checkEpochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / 1000 - (3600 * 24 * 7)
+        val checkEpochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC - ARCHIVE_DEPTH_EPOCHS
 
         channelsAll.forEach { channelId ->
             var end = findIndexByEpochs(channelId, checkEpochs)

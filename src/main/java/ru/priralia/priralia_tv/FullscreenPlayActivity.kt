@@ -487,7 +487,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                             // programme.
                             val nextProgramIndex = DataModule.findIndexByEpochs(
                                 DataModule.channelId,
-                                currentProgram.endEpochsMilli / 1000
+                                currentProgram.endEpochsMilli / DataModule.MILLIS_PER_SEC
                             )
                             if (nextProgramIndex >= 0) {
                                 DataModule.tvprogramId =
@@ -615,10 +615,10 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
             // reached offset. Otherwise it moves to the next programme by start time. If that
             // fails, it falls back to live.
             if (event.type == MediaPlayer.Event.EndReached && DataModule.tvprogramId > 0) {
-                val mediaTime = (vlcMediaPlayer?.length ?: 0L) / 1000
+                val mediaTime = (vlcMediaPlayer?.length ?: 0L) / DataModule.MILLIS_PER_SEC
                 val currentEpochsSeconds =
                     (Instant.now().toEpochMilli() + DataModule.syncDeltaTime
-                        .get()) / 1000
+                        .get()) / DataModule.MILLIS_PER_SEC
                 val programStart =
                     DataModule.tvProgramsInChannels[DataModule.channelId]?.tvprograms?.get(
                         DataModule.tvprogramId
@@ -632,13 +632,13 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
 
                 if (programEnd > programStart) {
                     if (mediaTime > 0) {
-                        stopMedia(mediaTime * 1000)
+                        stopMedia(mediaTime * DataModule.MILLIS_PER_SEC)
 
                         // mediaTime, currentEpochsSeconds and the programme bounds are compared
                         // in seconds.
                         if (mediaTime < (programEnd - programStart) && currentEpochsSeconds < programEnd) {
                             DataModule.watchTVProgramItems[DataModule.tvprogramId] =
-                                mediaTime * 1000
+                                mediaTime * DataModule.MILLIS_PER_SEC
                             playVideo()
                             return@setEventListener
                         }
@@ -648,7 +648,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                             DataModule.currentTVProgramInfo ?: return@setEventListener
                         val nextProgramIndex = DataModule.findIndexByEpochs(
                             DataModule.channelId,
-                            currentProgram.endEpochsMilli / 1000
+                            currentProgram.endEpochsMilli / DataModule.MILLIS_PER_SEC
                         )
                         if (nextProgramIndex >= 0) {
                             DataModule.tvprogramId =
@@ -675,7 +675,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                         return@setEventListener
                     }
                 }
-                stopMedia(mediaTime * 1000)
+                stopMedia(mediaTime * DataModule.MILLIS_PER_SEC)
 
                 DataModule.watchTVProgramItems.remove(DataModule.tvprogramId)
                 DataModule.tvprogramId = 0
@@ -1270,7 +1270,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                             DataModule.currentTVProgramInfo?.let {
                                 val nextProgramIndex = DataModule.findIndexByEpochs(
                                     DataModule.channelId,
-                                    it.endEpochsMilli / 1000
+                                    it.endEpochsMilli / DataModule.MILLIS_PER_SEC
                                 )
                                 if (nextProgramIndex >= 0) {
                                     stopMedia()
@@ -1355,9 +1355,9 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
         // These split a seconds value into hours and minutes. For example, 5430 s gives 1 hour and
         // 30 minutes.
         val positionHours = position.div(3600)
-        val positionMinutes = (position - positionHours * 3600).div(60)
+        val positionMinutes = (position - positionHours * 3600).div(DataModule.SECS_PER_MINUTE)
         val durationHours = duration.div(3600)
-        val durationMinutes = (duration - durationHours * 3600).div(60)
+        val durationMinutes = (duration - durationHours * 3600).div(DataModule.SECS_PER_MINUTE)
         val progressText = String.format(
             getString(R.string.playback_progress),
             positionHours,
@@ -1437,13 +1437,13 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
     private fun updateProgress() {
         try {
             DataModule.currentTVProgramInfo?.let {
-                val playerStart = it.startEpochsMilli.div(1000)
-                val playerEnd = it.endEpochsMilli.div(1000)
+                val playerStart = it.startEpochsMilli.div(DataModule.MILLIS_PER_SEC)
+                val playerEnd = it.endEpochsMilli.div(DataModule.MILLIS_PER_SEC)
                 val playerPosition = if (DataModule.tvprogramId > 0) {
-                    playerStart + (if (isVLC) vlcGetTime() else exoPlayer.currentPosition).div(1000)
+                    playerStart + (if (isVLC) vlcGetTime() else exoPlayer.currentPosition).div(DataModule.MILLIS_PER_SEC)
                 } else {
                     (Instant.now().toEpochMilli() + DataModule.syncDeltaTime
-                        .get()).div(1000)
+                        .get()).div(DataModule.MILLIS_PER_SEC)
                 }
                 // Position, start and end are whole seconds. For example, 30 minutes into a
                 // 60-minute programme gives progress 1800*1000/3600 = 500.
@@ -1578,7 +1578,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
     fun updateStatistics() {
         if (isVLC && vlcMediaPlayer == null) return
         val currentEpochsSeconds =
-            (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000
+            (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / DataModule.MILLIS_PER_SEC
 
         // Sends statistics only while actually playing and when more than statisticsInterval
         // seconds have passed since the last send.

@@ -47,7 +47,7 @@ class LiveRecommendationsAdapter(
 
         fun bind(i: Int) {
             //берем текущее время в секундах + синхронизация
-            val time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000
+            val time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / DataModule.MILLIS_PER_SEC
 
             //прогресс передачи в тысячных долях
             var programProgress = 0

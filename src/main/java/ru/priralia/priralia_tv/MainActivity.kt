@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                     String.format("до %s", it.timeEnd.format(DateTimeFormatter.ofPattern("HH:mm")))
                 } ?: ""
                 // Progress in thousandths of the programme at server time, 0 once it has ended.
-                val currentTime = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000
+                val currentTime = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / DataModule.MILLIS_PER_SEC
                 val startTime = tvProgram?.timeStart?.toEpochSecond() ?: 0
                 val endTime = tvProgram?.timeEnd?.toEpochSecond() ?: 0
                 item.pbNowTVProgram.progress = if (endTime > currentTime)

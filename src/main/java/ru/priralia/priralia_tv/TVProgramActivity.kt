@@ -123,7 +123,7 @@ class TVProgramActivity: AppCompatActivity(),
                     super.onScrolled(recyclerView, dx, dy)
                     // Seconds since the epoch, corrected by the server clock offset kept in
                     // DataModule.syncDeltaTime (milliseconds).
-                    val cur_time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000L
+                    val cur_time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / DataModule.MILLIS_PER_SEC
                     val limit_past = if (list.isNotEmpty()) {
                         list[0].startTime?.toEpochSecond() ?: 0
                     }
@@ -133,7 +133,7 @@ class TVProgramActivity: AppCompatActivity(),
                     // Archive paging stops once the earliest loaded programme starts more than 7
                     // days (604800 s) before the synced current time; with an empty list
                     // limit_past is 0, so the condition is always false.
-                    if (limit_past + (7*24*3600) >= cur_time) {
+                    if (limit_past + DataModule.ARCHIVE_DEPTH_EPOCHS >= cur_time) {
                         if ((llmTVProgram.findFirstCompletelyVisibleItemPosition() == 0) &&
                             !do_request_archive &&
                             (dy < 0)
@@ -159,7 +159,7 @@ class TVProgramActivity: AppCompatActivity(),
                 // dispatcher of this activity's scope and is cancelled with it in onDestroy.
                 launch(Dispatchers.Main) {
                     Log.i(TAG, "Timer task")
-                    val cur_time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000L
+                    val cur_time = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / DataModule.MILLIS_PER_SEC
 
                     val previousNowPosition = nowTVProgramPosition
                     nowTVProgramPosition = DataModule.findNowTVProgramIndex(DataModule.channelId)

@@ -230,7 +230,7 @@ fun updateSelectedItemTVCard(
             // Current time in epoch seconds, shifted by the stored sync delta in milliseconds
             // before dividing by 1000, so it is comparable with the programme's epoch-second
             // bounds.
-            val currentTime = (Instant.now().toEpochMilli()+DataModule.syncDeltaTime.get())/1000
+            val currentTime = (Instant.now().toEpochMilli()+DataModule.syncDeltaTime.get())/DataModule.MILLIS_PER_SEC
             val startTime = DataModule.tvProgramsInChannels[channelId]?.tvprograms?.get(id)?.timeStart?.toEpochSecond() ?: 0
             val endTime = DataModule.tvProgramsInChannels[channelId]?.tvprograms?.get(id)?.timeEnd?.toEpochSecond() ?: 0
             // Progress in thousandths of the programme, matching cardPb.max = 1000; e.g. start
