@@ -232,7 +232,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
             updateLiveRecommendationsBar()
         }
 
-        sbPlayingProgress.max = 1000
+        sbPlayingProgress.max = DataModule.MAX_PROGRESS
         tvChannelNameFSP.text = DataModule.channelsInfo[DataModule.channelId]?.channelName
         DataModule.channelsInfo[DataModule.channelId]?.logoUrl?.trim()?.let {
             if (it.isNotEmpty()) {
@@ -293,7 +293,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                     // The seek bar runs from 0 to 1000 across the programme. For example, progress
                     // 250 on a 60-minute programme gives 900000 ms.
                     val newPosition =
-                        (progress.toFloat() / 1000 * currentProgramLength).toLong()
+                        (progress.toFloat() / DataModule.MAX_PROGRESS * currentProgramLength).toLong()
 
                     // Live mode only allows seeking backwards from the live edge. Dragging ahead
                     // of the live edge is ignored.
@@ -1450,7 +1450,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                 if (playerStart < playerPosition && playerPosition <= playerEnd) {
                     sbPlayingProgress.progress =
                         ((playerPosition - playerStart)
-                            .times(1000))
+                            .times(DataModule.MAX_PROGRESS))
                             .div(playerEnd - playerStart).toInt()
                     updateTextProgress(playerPosition - playerStart, playerEnd - playerStart)
                 }

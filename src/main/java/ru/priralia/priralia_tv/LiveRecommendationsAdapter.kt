@@ -59,7 +59,7 @@ class LiveRecommendationsAdapter(
             // start 1000, end 2000, now 1500 gives 500 of 1000. Before start it is negative, after
             // end above 1000.
             if (programEnd > programStart) programProgress =
-                (((time - programStart) * 1000) / (programEnd - programStart)).toInt()
+                (((time - programStart) * DataModule.MAX_PROGRESS) / (programEnd - programStart)).toInt()
 
             //получаем лого канала из списка каналов
             val channelInfo = DataModule.channelsInfo[itemList[i].channelId]
@@ -82,7 +82,7 @@ class LiveRecommendationsAdapter(
             binding.tvLRName.text = itemList[i].programName
 
             // The 1000 maximum matches the thousandths scale of programProgress.
-            binding.pbLiveRecommendation.max = 1000
+            binding.pbLiveRecommendation.max = DataModule.MAX_PROGRESS
             binding.pbLiveRecommendation.progress = programProgress
 
             // A channelId of 0 marks an item with no channel: show the placeholder and allow no

@@ -190,7 +190,7 @@ class TVProgramActivity: AppCompatActivity(),
                                 // Progress is in thousandths to match pbPlayProg.max = 1000, e.g.
                                 // start 1000, end 4600, now 2800 gives 500. Division is only done
                                 // when et > cur_time, but et == st would still divide by zero.
-                                binding.pbPlayProg.progress = (1000 * (cur_time - st) /
+                                binding.pbPlayProg.progress = (DataModule.MAX_PROGRESS * (cur_time - st) /
                                         (et - st)).toInt()
                             } else {
                                 binding.pbPlayProg.progress = 0
@@ -208,7 +208,7 @@ class TVProgramActivity: AppCompatActivity(),
         taskUpdateNowTVProgram?.let { Timer(true).schedule(it, 0, FullscreenPlayActivity.TIMER_TASK_PERIOD_MS) }
 
         // Scale for the progress computed in the timer task.
-        binding.pbPlayProg.max = 1000
+        binding.pbPlayProg.max = DataModule.MAX_PROGRESS
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -237,7 +237,7 @@ fun updateSelectedItemTVCard(
             // 1000, end 4600, now 2800 gives 1800*1000/3600 = 500. Once the end time has passed it
             // shows 0.
             pbTime = if (endTime > currentTime)
-                ((currentTime - startTime) * 1000 / (endTime - startTime)).toInt()
+                ((currentTime - startTime) * DataModule.MAX_PROGRESS / (endTime - startTime)).toInt()
             else
                 0
 
@@ -277,13 +277,13 @@ fun updateSelectedItemTVCard(
         if(isAdultsBlocked) {
             view.tvProgramName = "Телеканал для взрослых"
             view.broadcastUntil = ""
-            view.binding.cardPb.max = 1000
+            view.binding.cardPb.max = DataModule.MAX_PROGRESS
             view.progressValue = 0
         }
         else {
             view.tvProgramName = descriptionText
             view.broadcastUntil = textTime
-            view.binding.cardPb.max = 1000
+            view.binding.cardPb.max = DataModule.MAX_PROGRESS
             view.progressValue = pbTime
         }
     }
