@@ -331,8 +331,8 @@ object DataModule : CoroutineScope by MainScope() {
      * Настройка таймаутов подключения
      */
     private fun HttpTimeout.HttpTimeoutCapabilityConfiguration.configureHttpTimeout() {
-        connectTimeoutMillis = 20000 // 20 sec
-        socketTimeoutMillis = 20000 // 20 sec
+        connectTimeoutMillis = CONNECTION_TIMEOUT // 20 sec
+        socketTimeoutMillis = SOCKET_TIMEOUT // 20 sec
     }
 
     /**
@@ -779,7 +779,7 @@ object DataModule : CoroutineScope by MainScope() {
                     val categoryId = itemObject.optInt("category_id", -1)
                     val name = itemObject.getString("name")
                     val ageLimit = itemObject.optInt("age_limit", 0)
-                    if(ageLimit >= 18) {
+                    if(ageLimit >= ADULT_AGE) {
                         // The flag is only ever set here and never reset, so once an adult channel
                         // has been seen it stays true for later updates.
                         hasChannelsForAdults = true
@@ -805,7 +805,7 @@ object DataModule : CoroutineScope by MainScope() {
                             width / height
                         } else {
                             Log.i("__Q__", "Не указан ratio для $name")
-                            16.0 / 9.0
+                            DEFAULT_RATIO
                         }
                     }
 
@@ -815,7 +815,7 @@ object DataModule : CoroutineScope by MainScope() {
 
                     // Radio overrides any ratio from the server, so it always gets 16:9.
                     if (isRadio) {
-                        aspectRatio = 16.0 / 9.0
+                        aspectRatio = DEFAULT_RATIO
                     }
 
                     // Inactive or unavailable channels are skipped entirely, and are therefore
@@ -1059,7 +1059,7 @@ object DataModule : CoroutineScope by MainScope() {
                 val logUrl = jsonObject.optString("logUrl", "")
                 val logRequestMethod = jsonObject.optString("logRequestMethod", "POST")
                 val logIdDefault = jsonObject.optString("logId", "")
-                val interval = jsonObject.optLong("logInterval", 5000)
+                val interval = jsonObject.optLong("logInterval", DEFAULT_SEND_LOGS_INTERVAL_MS)
                 // The log configuration is rebuilt on every successful response, with defaults of
                 // POST and 5000 for any missing keys.
                 logConfig = LogConfig(logIdDefault, logUrl, 0, logRequestMethod, interval)
@@ -1079,8 +1079,8 @@ object DataModule : CoroutineScope by MainScope() {
         // Params longer than 100 characters are cut for the log line only; the full object is
         // still sent.
         val paramsStr = params.toString().let {
-            if (it.length > 100)
-                it.substring(0, 100) + "..."
+            if (it.length > LOG_MAX_PARAMS_LENGTH)
+                it.substring(0, LOG_MAX_PARAMS_LENGTH) + "..."
             else it
         }
         addLog("Вызов метода RPC: $methodName; params = $paramsStr")
@@ -1560,7 +1560,7 @@ object DataModule : CoroutineScope by MainScope() {
     suspend fun getLiveRecommendations(context: Context? = null) {
         // Refresh at most once per 60 seconds of server time
         val epochs = (Instant.now().toEpochMilli() + syncDeltaTime.get()) / MILLIS_PER_SEC
-        if (epochs <  last_live_recommendations_request_epochs + 60) {
+        if (epochs <  last_live_recommendations_request_epochs + LIVE_RECOMMENDATIONS_PERIOD) {
             return
         }
        Log.i(TAG, "Обновление live-рекомендаций...")
@@ -1575,7 +1575,7 @@ object DataModule : CoroutineScope by MainScope() {
 
         // Launcher channels need API 26; failures here are logged and do not undo the posted
         // recommendations.
-        if (context != null && isAndroidTV(context) && Build.VERSION.SDK_INT >=26) {
+        if (context != null && isAndroidTV(context) && Build.VERSION.SDK_INT >= TV_LAUNCHER_API) {
             try {
                 TVLauncherUtils.upsertLauncherChannel(context, live_recommendations)
             } catch (ex: Exception) {

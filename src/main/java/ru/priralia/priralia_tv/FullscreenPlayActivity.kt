@@ -804,9 +804,9 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
 
         // Category 0 is treated as 100000. Category 100001 is walked with an extra membership
         // check in channelsInfo.
-        if (newCategoryId == 0) newCategoryId = 100000
+        if (newCategoryId == 0) newCategoryId = DataModule.ID_CATEGORY_ALL
 
-        if (newCategoryId == 100001) {
+        if (newCategoryId == DataModule.ID_CATEGORY_FAVORITE) {
             DataModule.channelsInCategories[newCategoryId]?.let {
                 val index = it.indexOf(newChannelId)
                 if (index >= 0 && it.size > 1) {
@@ -819,7 +819,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                         if (i == index) break
                         if (DataModule.channelsInfo.containsKey(it[i])) {
                             if (DataModule.isAdultContentUnlocked ||
-                                (DataModule.channelsInfo[it[i]]?.ageLimit ?: 0) < 18
+                                (DataModule.channelsInfo[it[i]]?.ageLimit ?: 0) < DataModule.ADULT_AGE
                             ) {
                                 newChannelId = it[i]
                                 isChanged = true
@@ -841,7 +841,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                                 if (nextIndex >= it.size) nextIndex = 0
                                 if (nextIndex == i) break
                                 if (DataModule.isAdultContentUnlocked ||
-                                    (DataModule.channelsInfo[it[nextIndex]]?.ageLimit ?: 0) < 18
+                                    (DataModule.channelsInfo[it[nextIndex]]?.ageLimit ?: 0) < DataModule.ADULT_AGE
                                 ) {
                                     newChannelId = it[nextIndex]
                                     isChanged = true
@@ -1191,7 +1191,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
                 if (isMediaPlaying) {
                     // Seek statistics are throttled to at most one STOP/START pair every 30 s, so
                     // repeated seeks do not flood reports. The seek itself is always performed.
-                    if ((currentEpochsMilli - lastSeekStatisticsEpochsMilli) > 30000L) {
+                    if ((currentEpochsMilli - lastSeekStatisticsEpochsMilli) > DataModule.SEEK_STATISTICS_MIN_INTERVAL_MS) {
                         lastSeekStatisticsEpochsMilli = currentEpochsMilli
                         DataModule.sendArchiveStatistics(
                             currentChannelId,
@@ -1209,7 +1209,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
             }
         } else {
             if (isMediaPlaying) {
-                if ((currentEpochsMilli - lastSeekStatisticsEpochsMilli) > 30000L) {
+                if ((currentEpochsMilli - lastSeekStatisticsEpochsMilli) > DataModule.SEEK_STATISTICS_MIN_INTERVAL_MS) {
                     lastSeekStatisticsEpochsMilli = currentEpochsMilli
                     DataModule.sendArchiveStatistics(
                         currentChannelId,

@@ -206,7 +206,7 @@ fun updateSelectedItemTVCard(
 
         // Key 100001 of channelsInCategories is the favourites list. A missing list counts as not
         // favourite.
-        val favoritesList = DataModule.channelsInCategories[100001]
+        val favoritesList = DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]
         if (favoritesList?.contains(channelId) == true) {
             view.binding.ivCardFavorite.visibility = View.VISIBLE
         } else {
@@ -217,7 +217,7 @@ fun updateSelectedItemTVCard(
         val channelInfo = DataModule.channelsInfo[channelId]
         // A channel with no info or no age limit counts as 0 and is never blocked. Once adult
         // content is unlocked, no channel is blocked.
-        if(channelInfo?.ageLimit ?: 0 >= 18 && !DataModule.isAdultContentUnlocked) {
+        if(channelInfo?.ageLimit ?: 0 >= DataModule.ADULT_AGE && !DataModule.isAdultContentUnlocked) {
             isAdultsBlocked = true
         }
 
