@@ -64,7 +64,7 @@ import org.videolan.libvlc.interfaces.IMedia
 import org.videolan.libvlc.util.VLCVideoLayout
 import ru.priralia.priralia_tv.android_tv.logExoDebug
 import ru.priralia.priralia_tv.android_tv.logExoError
-import ru.priralia.priralia_tv.android_tv.releaseVlcAsync
+import ru.priralia.priralia_tv.android_tv.logVlcDeinit
 
 /**
  * Fullscreen player for one channel, live or archive, backed by either ExoPlayer or LibVLC; the
@@ -949,7 +949,7 @@ class FullscreenPlayActivity : AppCompatActivity(), CoroutineScope by MainScope(
         cancel()
         stopMedia()
         if (isVLC) {
-            lifecycleScope.launch { releaseVlcAsync() }
+            lifecycleScope.launch { logVlcDeinit() }
             vlcMediaPlayer?.detachViews()
             vlcMediaPlayer?.release()
             vlcMediaPlayer = null

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs ExoPlayer deinitialization; callable only from a coroutine.
  */
-suspend fun releaseExoAsync() {
+suspend fun logExoDeinit() {
     DataModule.addLog("Деинициализация ExoPlayer.")
 }

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs one fixed line with no arguments.
  */
-internal suspend fun initExoPlayerAsync() {
+internal suspend fun logExoInit() {
     DataModule.addLog("Инициализация ExoPlayer.")
 }

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs one fixed line with no arguments.
  */
-internal suspend fun initVLCPlayerAsync() {
+internal suspend fun logVlcInit() {
     DataModule.addLog("Инициализация VLC Player.")
 }

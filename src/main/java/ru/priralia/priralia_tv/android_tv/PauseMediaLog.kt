@@ -5,7 +5,7 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs a playback pause; callable only from a coroutine.
  */
-suspend fun pauseMediaAsync() {
+suspend fun logPauseMedia() {
     val msg = "Пауза воспроизведения"
     DataModule.addLog(msg)
 }

@@ -496,7 +496,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
 
     internal fun initExoPlayer() {
         lifecycleScope.launch {
-            initExoPlayerAsync()
+            logExoInit()
         }
         binding.vlcTVLayout.visibility = View.INVISIBLE
 
@@ -669,7 +669,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
 
     internal fun initVLCPlayer() {
         lifecycleScope.launch {
-            initVLCPlayerAsync()
+            logVlcInit()
         }
         binding.exoPlayerTVLayout.visibility = View.INVISIBLE
 
@@ -937,7 +937,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
         // Only the active player is released. The other one was never created.
         if (isVLC) {
             lifecycleScope.launch {
-                releaseVlcAsync()
+                logVlcDeinit()
             }
             vlcMediaPlayer?.detachViews()
             vlcMediaPlayer?.release()
@@ -946,7 +946,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
             libVLC = null
         } else {
             lifecycleScope.launch {
-                releaseExoAsync()
+                logExoDeinit()
             }
             exoPlayer?.release()
             exoPlayer = null
@@ -1319,7 +1319,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
 
     private fun pauseMedia() {
         lifecycleScope.launch {
-            pauseMediaAsync()
+            logPauseMedia()
         }
         if (isPlaying()) {
             if (DataModule.tvprogramId == 0) {
@@ -1344,7 +1344,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
      */
     private fun stopMedia(playerPosition: Long = 0L, clearScreen: Boolean = false) {
         lifecycleScope.launch {
-            stopMediaAsync()
+            logStopMedia()
         }
         if (isVLC) {
             if (vlcMediaPlayer != null) {
@@ -1847,7 +1847,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
             val availGigaBytes = memoryInfo.availMem.toDouble() / (1024.0 * 1024 * 1024)
             val totalGigaBytes = memoryInfo.totalMem.toDouble() / (1024.0 * 1024 * 1024)
             lifecycleScope.launch {
-                updateStatisticsAsync(availGigaBytes, totalGigaBytes)
+                logMemoryInfo(availGigaBytes, totalGigaBytes)
             }
 
             if (DataModule.tvprogramId == 0) {

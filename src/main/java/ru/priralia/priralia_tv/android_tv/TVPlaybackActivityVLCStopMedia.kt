@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Suspends because DataModule.addLog is a suspend call, so callers must be in a coroutine.
  */
-internal suspend fun stopMediaAsync() {
+internal suspend fun logStopMedia() {
     DataModule.addLog("Остановка воспроизведения")
 }

@@ -5,6 +5,6 @@ import ru.priralia.priralia_tv.DataModule
 /**
  * Logs VLC Player deinitialization; callable only from a coroutine.
  */
-suspend fun releaseVlcAsync() {
+suspend fun logVlcDeinit() {
     DataModule.addLog("Деинициализация VLC Player.")
 }
