@@ -43,7 +43,7 @@ class CardPresenter(private val callback
 
         //задача на закрытый канал - закрытые каналы не трогаем
         val channelInfo = DataModule.channelsInfo[channelId]
-        val lockAdultChannelContent = (channelInfo?.ageLimit ?: 0 >= 18) && DataModule.isAdultContentUnlocked.not()
+        val lockAdultChannelContent = (channelInfo?.ageLimit ?: 0 >= DataModule.ADULT_AGE) && DataModule.isAdultContentUnlocked.not()
         // Guide tile: logo and order are hidden, and a fixed image is shown over a transparent
         // info background.
         if (categoryId > 0 && channelId == 0) {
@@ -118,7 +118,7 @@ class CardPresenter(private val callback
             }
             // A channel is marked as a favourite when it appears in the list stored under category
             // 100001.
-            val channelsInFavorite = DataModule.channelsInCategories[100001]
+            val channelsInFavorite = DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]
             if (channelsInFavorite != null && channelsInFavorite.contains(channelId)) {
                 cardView.binding.ivCardFavorite.visibility = View.VISIBLE
             } else {

@@ -165,7 +165,7 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
                     // For example, query "5 news" matches a channel with order 5 or a name
                     // containing "5 news".
                     if (добавитьКанал) {
-                        listItemAdapter.add(Pair(100000, key))
+                        listItemAdapter.add(Pair(DataModule.ID_CATEGORY_ALL, key))
                         добавленныйКанал.add(key)
                     }
                 }

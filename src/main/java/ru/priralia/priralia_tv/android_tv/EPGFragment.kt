@@ -247,7 +247,7 @@ class EPGFragment (
                         // Channels with an age limit of 18 or more are skipped unless adult
                         // content is unlocked. A channel without info counts as age 0 and is
                         // shown with an empty name.
-                        if(DataModule.isAdultContentUnlocked || (DataModule.channelsInfo.get(channelId)?.ageLimit ?: 0) < 18) {
+                        if(DataModule.isAdultContentUnlocked || (DataModule.channelsInfo.get(channelId)?.ageLimit ?: 0) < DataModule.ADULT_AGE) {
                             channels.add(
                                 SimpleChannel(
                                     channelId.toString(),

@@ -73,7 +73,7 @@ class LeanbackActivity : FragmentActivity() {
                     ExistingPeriodicWorkPolicy.KEEP,
                     PeriodicWorkRequest.Builder(
                         LiveRecommendationsWorker::class.java,
-                        10,
+                        TVLauncherUtils.LIVE_RECOMMENDATIONS_INTERVAL_MM,
                         TimeUnit.MINUTES
                     ).setConstraints(
                         Constraints.Builder()

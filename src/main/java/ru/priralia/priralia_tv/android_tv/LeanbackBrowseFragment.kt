@@ -49,7 +49,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
         var channelId: ChannelId = 0
         // Stays 100000 when the number matched a channel order in the full list. It becomes 100001
         // only when the match came from the position inside the favourites row.
-        var categoryId: Int = 100000
+        var categoryId: Int = DataModule.ID_CATEGORY_ALL
 
         // Ищем телеканал по его номеру во всех каналах
         DataModule.channelsInfo.forEach {
@@ -70,11 +70,11 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
             // The labelled run lets return@search leave the whole forEach at the first match,
             // which return@forEach cannot do.
             run search@{
-                DataModule.channelsInCategories[100001]?.forEach { code ->
+                DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]?.forEach { code ->
                     if(DataModule.channelsInfo.containsKey(code))
                         counter++
                     if(counter == resultNumber){
-                        categoryId = 100001
+                        categoryId = DataModule.ID_CATEGORY_FAVORITE
                         channelId = code
 
                         return@search
@@ -87,7 +87,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
         if(!DataModule.isAdultContentUnlocked) {
             // With no channel found, channelId is 0, the lookup gives null and no toast is shown.
             DataModule.channelsInfo[channelId]?.let {
-                if (it.ageLimit >= 18) {
+                if (it.ageLimit >= DataModule.ADULT_AGE) {
                     Toast.makeText(requireContext(), "Телеканал для взрослых заблокирован.", Toast.LENGTH_LONG).show()
                     return@registerForActivityResult
                 }
@@ -211,7 +211,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                         var questionAgeVisible = false
 
                         DataModule.channelsInfo[channelId]?.let {
-                            questionAgeVisible = it.ageLimit >= 18
+                            questionAgeVisible = it.ageLimit >= DataModule.ADULT_AGE
                         }
 
                         if (questionAgeVisible && !DataModule.isAdultContentUnlocked) {
@@ -304,7 +304,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
     }
 
     private fun moveFavoriteChannel(moveDirection: Int) {
-        if(moveDirection == 0)
+        if(moveDirection == DataModule.MOVE_FAVORITE_DIRECTION_NONE)
             return
 
         // Row 0 is always taken as the favourites row.
@@ -335,7 +335,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                 firstChannelId = it.second
             } ?: return
 
-            if(index != null && moveDirection == -1 && index > 0) {
+            if(index != null && moveDirection == DataModule.MOVE_FAVORITE_DIRECTION_UP && index > 0) {
                 val channelId = (arrayAdapter.get(index - 1) as Pair<Int,Int>).second
 
                 // DataModule is reordered and saved before the adapter move, so the stored order
@@ -349,7 +349,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
             // right only while index < lastIndex - 1. For example, 4 channels plus the card give
             // size 5 and lastIndex 4, so only indexes 0 to 2 can move right and the card never
             // swaps with a channel.
-            if(index != null && moveDirection == 1 && index < lastIndex - 1) {
+            if(index != null && moveDirection == DataModule.MOVE_FAVORITE_DIRECTION_DOWN && index < lastIndex - 1) {
                 val channelId = (arrayAdapter.get(index + 1) as Pair<Int,Int>).second
 
                 DataModule.moveFavoriteDown(firstChannelId, channelId)
@@ -381,7 +381,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
             var moveLeftOrder: Int = 1
             var moveRightOrder: Int = 2
 
-            if(lastMoveDirection == 1) {
+            if(lastMoveDirection == DataModule.MOVE_FAVORITE_DIRECTION_DOWN) {
                 moveLeftOrder = 2
                 moveRightOrder = 1
             }
@@ -391,18 +391,18 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
             // info and guide items are always added.
             if(!DataModule.isFavoriteSetupBlocked) {
                 // Moving is offered only for cards in the favourites category.
-                if (categoryId == 100001) {
+                if (categoryId == DataModule.ID_CATEGORY_FAVORITE) {
                     val moveChannelLeft = popup.menu.add(1, moveLeftOrder, moveLeftOrder, "Переместить влево")
                     moveChannelLeft.setIcon(R.drawable.move_left_48)
                     moveChannelLeft.setOnMenuItemClickListener {
-                        moveFavoriteChannel(-1)
+                        moveFavoriteChannel(DataModule.MOVE_FAVORITE_DIRECTION_UP)
                         true
                     }
 
                     val moveChannelRight = popup.menu.add(1, moveRightOrder, moveRightOrder, "Переместить вправо")
                     moveChannelRight.setIcon(R.drawable.move_right_48)
                     moveChannelRight.setOnMenuItemClickListener {
-                        moveFavoriteChannel(1)
+                        moveFavoriteChannel(DataModule.MOVE_FAVORITE_DIRECTION_DOWN)
                         true
                     }
                 }
@@ -411,7 +411,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
 
                 // Current membership in category 100001 decides whether item 3 removes or adds the
                 // channel.
-                if (DataModule.channelsInCategories[100001]?.contains(
+                if (DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]?.contains(
                         channelId
                     ) == true
                 ) {
@@ -443,7 +443,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                                 index?.let {
                                     arrayAdapter.removeItems(it, 1)
                                 }
-                                arrayAdapter.notifyArrayItemRangeChanged(0, DataModule.channelsInCategories[100001]?.size ?: 0)
+                                arrayAdapter.notifyArrayItemRangeChanged(0, DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]?.size ?: 0)
                             }
                             else {
                                 index?.let {
@@ -453,12 +453,12 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                                 cardView.binding.ivCardFavorite.visibility =
                                     View.INVISIBLE
                                 val list = ArrayList<Pair<Int, Int>>()
-                                DataModule.channelsInCategories[100001]?.forEach {
+                                DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]?.forEach {
                                     if (DataModule.channelsInfo.containsKey(it)) {
-                                        list.add(Pair(100001, it))
+                                        list.add(Pair(DataModule.ID_CATEGORY_FAVORITE, it))
                                     }
                                 }
-                                list.add(Pair(100001, 0))           // Категория Избранное
+                                list.add(Pair(DataModule.ID_CATEGORY_FAVORITE, 0))           // Категория Избранное
                                 arrayAdapter.setItems(list, null)
                             }
                         }
@@ -492,12 +492,12 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
                             cardView.binding.ivCardFavorite.visibility = View.VISIBLE
                             val list = ArrayList<Pair<Int,Int>>()
 
-                            DataModule.channelsInCategories[100001]?.forEach {  // Категория Избранное
+                            DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]?.forEach {  // Категория Избранное
                                 if(DataModule.channelsInfo.containsKey(it)) {
-                                    list.add(Pair(100001, it))
+                                    list.add(Pair(DataModule.ID_CATEGORY_FAVORITE, it))
                                 }
                             }
-                            list.add(Pair(100001, 0))
+                            list.add(Pair(DataModule.ID_CATEGORY_FAVORITE, 0))
                             arrayAdapter.setItems(list, null)
                         }
 
@@ -554,7 +554,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
         val cardPresenter = CardPresenter(
             object: CardPresenter.Callback { // Обработчик долгого нажатия на элемент в строке Browse
                 override fun onSelectedItemLongClicked() {
-                    popupSelectedItemMenu(0)
+                    popupSelectedItemMenu(DataModule.MOVE_FAVORITE_DIRECTION_NONE)
                 }
             })
 
@@ -571,17 +571,17 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
 
             val listAdapter = ArrayObjectAdapter(cardPresenter)
             DataModule.channelsInCategories[categoryId]?.forEach { channelId ->
-                if(categoryId == 100001) {                // для категории избранное проверяем наличие канала в списке телеканалов
+                if(categoryId == DataModule.ID_CATEGORY_FAVORITE) {                // для категории избранное проверяем наличие канала в списке телеканалов
                     // Favourites may hold ids missing from channelsInfo, and these are skipped.
                     // Other categories are added as they come.
                     if(!DataModule.channelsInfo.containsKey(channelId))
                         return@forEach
                 }
 
-                val ageRestricted = (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= 18
+                val ageRestricted = (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= DataModule.ADULT_AGE
 
                 // Если канал для взрослых, то проверяем открыт ли доступ к таким телеканалам
-                if(categoryId == 100001 && ageRestricted)
+                if(categoryId == DataModule.ID_CATEGORY_FAVORITE && ageRestricted)
                     if(!DataModule.isAdultContentUnlocked)
                         return@forEach
 
@@ -613,7 +613,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
         if(tvprogramId > 0) {
             lifecycleScope.launch(Dispatchers.Main) {
                 // Проверяем блокировку несовершеннолетним
-                val ageRestricted = (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= 18
+                val ageRestricted = (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= DataModule.ADULT_AGE
 
                 if (ageRestricted && !DataModule.isAdultContentUnlocked) {
                     val unlocked = unlockAdultContentDialog(requireContext())
@@ -663,7 +663,7 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
             // The guide is restricted when either the category is an adult one or the channel has
             // ageLimit 18 or more.
             val ageRestricted = DataModule.adultCategories.contains(categoryId) ||
-                                (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= 18
+                                (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= DataModule.ADULT_AGE
 
             if (ageRestricted && !DataModule.isAdultContentUnlocked) {
                 val unlocked = unlockAdultContentDialog(requireContext())

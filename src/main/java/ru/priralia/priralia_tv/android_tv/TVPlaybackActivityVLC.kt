@@ -140,7 +140,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
     ) { result ->
         var channelId = 0
         // The category stays 100000 unless the channel was found only through the 100001 list.
-        var newCategoryId = 100000
+        var newCategoryId = DataModule.ID_CATEGORY_ALL
 
         // The first match is by channel display number. If none matches, the number is taken as a
         // 1-based position in the 100001 list, counting only ids that exist in channelsInfo.
@@ -150,7 +150,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
             }
         }
         if (channelId == 0) {
-            val playlist = DataModule.channelsInCategories[100001]
+            val playlist = DataModule.channelsInCategories[DataModule.ID_CATEGORY_FAVORITE]
             if (playlist != null) {
                 var index = 0
                 for (id in playlist) {
@@ -161,7 +161,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
                     }
                     if (result == index) {
                         channelId = id
-                        newCategoryId = 100001
+                        newCategoryId = DataModule.ID_CATEGORY_FAVORITE
                         break
                     }
                 }
@@ -172,7 +172,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
         // defaults to 0 and passes, and the "no channel" toast below handles it.
         if (!DataModule.isAdultContentUnlocked) {
             val ageLimit = DataModule.channelsInfo[channelId]?.ageLimit ?: 0
-            if (ageLimit >= 18) {
+            if (ageLimit >= DataModule.ADULT_AGE) {
                 Toast.makeText(this, "Телеканал для взрослых заблокирован.", Toast.LENGTH_LONG).show()
                 return@registerForActivityResult
             }
@@ -307,7 +307,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
                     if (binding.rvEpg.getSelectedPosition() < 2 && !doRequestArchive) {
                         val currentEpochs = (Instant.now().toEpochMilli() + DataModule.syncDeltaTime.get()) / 1000L
                         val programEpochs = (binding.rvEpg.adapter as EpgAdapter).currentList[0].startTime?.toEpochSecond() ?: 0L
-                        if (programEpochs > 0 && programEpochs + 7 * 24 * 60 * 60 > currentEpochs) {      //прошло не более недели
+                        if (programEpochs > 0 && programEpochs + DataModule.ARCHIVE_DEPTH_EPOCHS > currentEpochs) {      //прошло не более недели
                             doRequestArchive = true
                             lifecycleScope.launch(Dispatchers.IO) {
                                 DataModule.loadArchiveEpg(programEpochs)
@@ -1192,12 +1192,12 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
         var channelFound   = false
 
         // Category 0 is treated as 100000.
-        if (newCategoryId == 0) newCategoryId = 100000
+        if (newCategoryId == 0) newCategoryId = DataModule.ID_CATEGORY_ALL
         // направление перебора телеканалов по списку
         val step =
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) -1 else 1
         val channels = DataModule.channelsInCategories[newCategoryId]
-        if (newCategoryId == 100001) {
+        if (newCategoryId == DataModule.ID_CATEGORY_FAVORITE) {
             if (channels != null) {
                 val currentIndex = channels.indexOf(newChannelId)
                 if (currentIndex >= 0 && channels.size > 1) {
@@ -1214,7 +1214,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
                         // and when it is adult content while that is locked. The other branch only
                         // applies the age check.
                         if (DataModule.channelsInfo.containsKey(channelId) &&
-                            (DataModule.isAdultContentUnlocked || (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) < 18)
+                            (DataModule.isAdultContentUnlocked || (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) < DataModule.ADULT_AGE)
                         ) {
                             newChannelId = channelId
                             channelFound = true
@@ -1234,7 +1234,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
                         if (newIndex >= channels.size) newIndex = 0
                         if (newIndex == currentIndex) break
                         val channelId = channels[newIndex]
-                        if (!DataModule.isAdultContentUnlocked && (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= 18) {
+                        if (!DataModule.isAdultContentUnlocked && (DataModule.channelsInfo[channelId]?.ageLimit ?: 0) >= DataModule.ADULT_AGE) {
                             newIndex += step
                             continue
                         }

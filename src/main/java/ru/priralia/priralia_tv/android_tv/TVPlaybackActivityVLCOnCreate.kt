@@ -136,7 +136,7 @@ fun onCreateMain(activity: TVPlaybackActivityVLC) = with(activity) {
     updateNowTVProgramTimer?.cancel()
     updateNowTVProgramTimer = Timer("updateNowTVProgramTimer2", false)
     updateNowTVProgramTimer?.scheduleAtFixedRate(
-        UpdateNowTVProgramTask(this), 5000, 5000
+        UpdateNowTVProgramTask(this), TVPlaybackActivityVLC.TIMER_TASK_PERIOD_MS, TVPlaybackActivityVLC.TIMER_TASK_PERIOD_MS
     )
 
     // bringToFront draws these above their siblings; pbTVLoading goes last, so it ends up on top.
