@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.leanback.widget.BaseCardView
 import androidx.leanback.widget.Presenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -58,7 +59,7 @@ class CardPresenter(private val callback
                 .into(cardView.binding.cardImage)
 
         } else if (channelId > 0) {
-            cardView.setInfoVisibility(2)
+            cardView.setInfoVisibility(BaseCardView.CARD_REGION_VISIBLE_SELECTED)
             cardView.binding.cardLogo.visibility = View.VISIBLE
             cardView.binding.cardOrder.visibility = View.VISIBLE
             cardView.binding.cardInfo.background = ColorDrawable(ContextCompat.getColor(cardView.context, R.color.colorAccentAlpha))

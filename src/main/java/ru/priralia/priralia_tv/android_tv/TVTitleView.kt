@@ -20,7 +20,7 @@ import ru.priralia.priralia_tv.R
  */
 class TVTitleView : FrameLayout, TitleViewAdapter.Provider {
     // Bit 2: badge/title visible, bit 4: search orb visible
-    private var flags = 6
+    private var flags = TitleViewAdapter.FULL_VIEW_VISIBLE
     private val mBadgeView: ImageView?
     private val mTextView: TextView?
     private val mSearchOrbView: SearchOrbView?
@@ -203,7 +203,7 @@ class TVTitleView : FrameLayout, TitleViewAdapter.Provider {
     fun updateComponentsVisibility(flags: Int) {
         this.flags = flags
         // Bit 2 off hides badge, title and search orb; the settings orb keeps its current state.
-        if (flags and 2 == 2) {
+        if (flags and TitleViewAdapter.BRANDING_VIEW_VISIBLE == TitleViewAdapter.BRANDING_VIEW_VISIBLE) {
             updateBadgeVisibility()
         } else {
             mBadgeView?.setVisibility(View.GONE)
@@ -217,7 +217,7 @@ class TVTitleView : FrameLayout, TitleViewAdapter.Provider {
 
     private fun updateSearchOrbViewVisiblity() {
         val visibility = if ((mHasSearchListener
-                                && flags and 4 == 4)) {
+                                && flags and TitleViewAdapter.SEARCH_VIEW_VISIBLE == TitleViewAdapter.SEARCH_VIEW_VISIBLE)) {
             View.VISIBLE
         } else {
             View.INVISIBLE
