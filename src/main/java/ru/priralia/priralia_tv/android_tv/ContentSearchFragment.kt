@@ -39,9 +39,9 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
 
     private fun updateNowTVProgram() {
         lifecycleScope.launch(Dispatchers.Main) {
-            selectedItemViewHolder?.let { it ->
-                selectedItem?.let { it1 ->
-                    updateSelectedItemTVCard(it, it1, lifecycleScope)
+            selectedItemViewHolder?.let { viewHolder ->
+                selectedItem?.let { item ->
+                    updateSelectedItemTVCard(viewHolder, item, lifecycleScope)
                 }
             }
         }
@@ -145,14 +145,14 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         // A null or empty query leaves the results empty with no header row.
         if (query != null && query.isNotEmpty()) {
             searchJob = lifecycleScope.launch(Dispatchers.IO) {
-                var добавленныйКанал: MutableSet<Int> = mutableSetOf();
+                var addedChannels: MutableSet<Int> = mutableSetOf();
                 var listItemAdapter = ArrayObjectAdapter(CardPresenter())
                 DataModule.channelsInfo.forEach { (key, value) ->
-                    var добавитьКанал = false
+                    var channelMatches = false
                     // The set keeps a channel from being added twice if its key comes up again.
-                    if (!добавленныйКанал.contains(key)) {
+                    if (!addedChannels.contains(key)) {
                         // A channel matches by name or by its number standing alone or at either end of the query
-                        добавитьКанал =
+                        channelMatches =
                             (value.channelName.lowercase(Locale.getDefault()).contains(
                                 query.lowercase(
                                     Locale.getDefault()
@@ -164,9 +164,9 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
                     }
                     // For example, query "5 news" matches a channel with order 5 or a name
                     // containing "5 news".
-                    if (добавитьКанал) {
+                    if (channelMatches) {
                         listItemAdapter.add(Pair(DataModule.ID_CATEGORY_ALL, key))
-                        добавленныйКанал.add(key)
+                        addedChannels.add(key)
                     }
                 }
                 // Adapters and contentFound change on the main thread, which also makes hasResults

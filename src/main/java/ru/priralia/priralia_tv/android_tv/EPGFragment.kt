@@ -260,10 +260,10 @@ class EPGFragment (
                             val tvProgramsInChannel = DataModule.tvProgramsInChannels.get(channelId)
                             if (tvProgramsInChannel != null) {
                                 for (startTime in tvProgramsInChannel.tvprogramsListStartTime) {
-                                    val tvProgramPosition =
+                                    val programId =
                                         tvProgramsInChannel.tvprogramsByStartTime.get(startTime) ?: 0
                                     val tvProgramInfo =
-                                        tvProgramsInChannel.tvprograms.get(tvProgramPosition)
+                                        tvProgramsInChannel.tvprograms.get(programId)
                                     // A program is kept when it starts inside the day or ends
                                     // inside it. The end bound begins one millisecond after
                                     // midnight, so a program ending exactly at midnight belongs

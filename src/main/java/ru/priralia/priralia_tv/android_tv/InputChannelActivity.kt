@@ -89,16 +89,16 @@ class InputChannelActivity : Activity() {
         super.onAttachedToWindow()
 
         val window = window
-        val dim = window.decorView
+        val decorView = window.decorView
 
         // Настраиваем позицию окна
-        val wlp = dim.layoutParams as? WindowManager.LayoutParams
+        val wlp = decorView.layoutParams as? WindowManager.LayoutParams
         wlp?.let {
             it.gravity = Gravity.TOP
             it.x = 0
             it.y = 10
 
-            windowManager.updateViewLayout(dim, wlp)
+            windowManager.updateViewLayout(decorView, wlp)
         }
     }
 

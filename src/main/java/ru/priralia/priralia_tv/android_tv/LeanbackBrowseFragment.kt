@@ -707,11 +707,11 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
     fun onKeyDown(keyCode: Int) {
         // indexOf returns -1 for keys that are not in digitKeyCodes. For a match, the second value
         // of that pair is what the input launcher receives.
-        val number = ChannelNumberContract.digitKeyCodes.map { it.first }.indexOf(keyCode)
+        val index = ChannelNumberContract.digitKeyCodes.map { it.first }.indexOf(keyCode)
 
         // Открываем окно ввода номера телеканала
-        if(number >= 0)
-            launcherInputChannel.launch(ChannelNumberContract.digitKeyCodes[number].second)
+        if(index >= 0)
+            launcherInputChannel.launch(ChannelNumberContract.digitKeyCodes[index].second)
 
 
 
