@@ -65,7 +65,7 @@ class CardPresenter(private val callback
             cardView.binding.cardInfo.background = ColorDrawable(ContextCompat.getColor(cardView.context, R.color.colorAccentAlpha))
             cardView.channelName = DataModule.channelsInfo[channelId]?.channelName ?: ""
             cardView.channelOrder = DataModule.channelsInfo[channelId]?.order?.toString() ?: ""
-            val logoUrl = DataModule.channelsInfo[channelId]?.logoUrl?.trim()?.toString() ?: ""
+            val logoUrl = DataModule.channelsInfo[channelId]?.logoUrl?.trim() ?: ""
             if (logoUrl.isNotEmpty()) {
                 Glide.with(cardView.binding.cardLogo)
                     .load(logoUrl)

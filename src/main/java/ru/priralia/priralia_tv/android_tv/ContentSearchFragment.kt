@@ -88,7 +88,7 @@ class ContentSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         updateNowTVProgramTimer?.cancel()
         // Runs on a timer thread every 10 s, first firing after 10 s; updateNowTVProgram hops to
         // the main thread before touching views.
-        updateNowTVProgramTimer = fixedRateTimer(name = "updateNowTVProgramTimer3", initialDelay = Companion.TIMER_TASK_PERIOD_MS, period = Companion.TIMER_TASK_PERIOD_MS) {
+        updateNowTVProgramTimer = fixedRateTimer(name = "updateNowTVProgramTimer3", initialDelay = TIMER_TASK_PERIOD_MS, period = TIMER_TASK_PERIOD_MS) {
             updateNowTVProgram()
         }
     }

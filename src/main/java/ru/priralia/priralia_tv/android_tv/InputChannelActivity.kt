@@ -88,7 +88,6 @@ class InputChannelActivity : Activity() {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val window = window
         val decorView = window.decorView
 
         // Настраиваем позицию окна

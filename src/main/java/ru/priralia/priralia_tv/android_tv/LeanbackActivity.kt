@@ -120,14 +120,13 @@ class LeanbackActivity : FragmentActivity() {
                 // The exit prompt appears only on Sber devices and only when focus is outside the
                 // main fragment's view; otherwise back falls through to normal handling.
                 if (view != null && !view.hasFocus() && DataModule.isSberDevice()) {
-                    val activity = this
                     val dialog =
                         AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                             .setTitle(getString(R.string.app_name)) // заголовок
                             .setMessage(resources.getString(R.string.dialog_exit_caption))
                             .setPositiveButton(resources.getString(R.string.dialog_yes)) { dialog, id ->
                                 dialog.dismiss()
-                                activity.finishAndRemoveTask()
+                                finishAndRemoveTask()
                             }
                             .setCancelable(true)
                             .setNegativeButton(

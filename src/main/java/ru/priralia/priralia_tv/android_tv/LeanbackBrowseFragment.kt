@@ -265,11 +265,9 @@ class LeanbackBrowseFragment: BrowseSupportFragment() {
         updateNowTVProgramTimer?.cancel()
         // fixedRateTimer runs its task on its own non-daemon thread, first after 10 s and then
         // every 10 s. Any earlier timer is cancelled first so only one ticks.
-        val timer = fixedRateTimer("updateNowTVProgramTimer1", false, TIMER_TASK_PERIOD_MS, TIMER_TASK_PERIOD_MS) {
+        updateNowTVProgramTimer = fixedRateTimer("updateNowTVProgramTimer1", false, TIMER_TASK_PERIOD_MS, TIMER_TASK_PERIOD_MS) {
             updateNowTVProgram()
         }
-
-        updateNowTVProgramTimer = timer
 
 
         setSearchAffordanceColor(ContextCompat.getColor(requireContext(), R.color.search_color));

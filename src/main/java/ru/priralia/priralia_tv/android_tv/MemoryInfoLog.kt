@@ -6,6 +6,5 @@ import ru.priralia.priralia_tv.DataModule
  * Both sizes are logged as given in gigabytes; no conversion is done here.
  */
 internal suspend fun logMemoryInfo(availMemory: Double, totalMemory: Double) {
-    val logMessage = "__Q__  System memory info: available RAM: $availMemory Gb;" + "    total RAM: $totalMemory Gb"
-    DataModule.addLog(logMessage)
+    DataModule.addLog("__Q__  System memory info: available RAM: $availMemory Gb;    total RAM: $totalMemory Gb")
 }

@@ -6,6 +6,5 @@ import ru.priralia.priralia_tv.DataModule
  * Logs a playback pause; callable only from a coroutine.
  */
 suspend fun logPauseMedia() {
-    val msg = "Пауза воспроизведения"
-    DataModule.addLog(msg)
+    DataModule.addLog("Пауза воспроизведения")
 }

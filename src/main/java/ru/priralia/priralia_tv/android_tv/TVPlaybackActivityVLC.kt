@@ -376,7 +376,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
             duration = ANIMATION_DURATION_POPUP
             addTarget(binding.clTVPopup)
         }
-        TransitionManager.beginDelayedTransition(binding.root as ViewGroup, transition)
+        TransitionManager.beginDelayedTransition(binding.root, transition)
 
     }
 
@@ -385,7 +385,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
             duration = ANIMATION_DURATION_POPUP
             addTarget(binding.epgLayout)
         }
-        TransitionManager.beginDelayedTransition(binding.root as ViewGroup, transition)
+        TransitionManager.beginDelayedTransition(binding.root, transition)
     }
 
     internal fun animateRatios() {
@@ -1461,8 +1461,7 @@ class TVPlaybackActivityVLC : AppCompatActivity() {
         binding.tvTVChannelName.text = DataModule.channelsInfo[DataModule.channelId]?.channelName
 
         lifecycleScope.launch {
-            val logString = "Смена телеканала: channel_id = ${DataModule.channelId}    [${binding.tvTVChannelNumber.text}] ${binding.tvTVChannelName.text}"
-            DataModule.addLog(logString)
+            DataModule.addLog("Смена телеканала: channel_id = ${DataModule.channelId}    [${binding.tvTVChannelNumber.text}] ${binding.tvTVChannelName.text}")
         }
 
         val url = DataModule.channelsInfo[DataModule.channelId]?.logoUrl?.trim() ?: ""

@@ -102,7 +102,7 @@ class TVTitleView : FrameLayout, TitleViewAdapter.Provider {
                 }
             }
             view = if (newId != -1) {
-                this.findViewById(newId)
+                findViewById(newId)
             } else {
                 null
             }
@@ -112,14 +112,13 @@ class TVTitleView : FrameLayout, TitleViewAdapter.Provider {
             return view
         }
         // Null when the parent search finds nothing in that direction.
-        view = super.focusSearch(focused, direction)
-        return view
+        return super.focusSearch(focused, direction)
     }
 
     override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?):  Boolean {
         // Search orb gets initial focus; if it refuses, focus goes to the first focusable
         // descendant.
-        return this.getSearchAffordanceView()?.requestFocus() ?: false
+        return getSearchAffordanceView()?.requestFocus() ?: false
                 || super.onRequestFocusInDescendants(direction, previouslyFocusedRect)
     }
 
