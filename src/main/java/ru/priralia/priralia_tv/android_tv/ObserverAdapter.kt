@@ -3,8 +3,8 @@ package ru.priralia.priralia_tv.android_tv
 import androidx.lifecycle.Observer
 
 internal class ObserverAdapter(private val function: (Any?) -> Unit) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
-        function(t)
+    override fun onChanged(value: Any?) {
+        function(value)
     }
 
     /**
